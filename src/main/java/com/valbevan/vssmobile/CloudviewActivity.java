@@ -33,8 +33,8 @@ import cn.sharesdk.wechat.friends.Wechat;
 import com.valbevan.mobilelogic.VSS_LOGIN_BY_THIRD_PARTY_PARAM;
 import com.valbevan.vssmobile.common.AppContext;
 import com.valbevan.vssmobile.common.DialogFactory;
-import com.valbevan.vssmobile.d.AccountStore;
-import com.valbevan.vssmobile.i.ThirdPartyLogin;
+import com.valbevan.vssmobile.data.AccountStore;
+import com.valbevan.vssmobile.thirdparty.ThirdPartyLogin;
 import com.valbevan.vssmobile.more.VersionActivity;
 import com.valbevan.vssmobile.sync.RecoveryPswd;
 import com.valbevan.vssmobile.utils.AppSettings;
@@ -127,15 +127,15 @@ public class CloudviewActivity extends BaseActivity {
 			}
 		});
 
-		if(settingsPrefs.getLoginMode() == 0){
-			sessionToken = settingsPrefs.getLocalToken();
+		if(settingsPrefs.getPushChannel() == 0){
+			sessionToken = settingsPrefs.getDefaultPushToken();
 		} else{
-			sessionToken = settingsPrefs.getRemoteToken();
+			sessionToken = settingsPrefs.getChannelPushToken();
 		}
 
 		String tag = getIntent().getStringExtra("TAG");
 		if(tag != null && tag.equals(VerifyActivity.class.getCanonicalName())){
-			String[] accounts = accountStore.getAccountList(1);
+			String[] accounts = accountStore.getAccount(1);
 			if(accounts != null){
 				loginNameInput.setText(accounts[0]);
 				passwordInput.requestFocus();
@@ -182,7 +182,7 @@ public class CloudviewActivity extends BaseActivity {
 					settingsPrefs.setLoginType(7);
 					settingsPrefs.flush();
 
-					MainActivity.sendAlarmPush(hostContext, param, loginName, thirdPartyToken, imageHandler, completionHandler, sessionToken);
+					MainActivity.startCloudLogin(hostContext, param, loginName, thirdPartyToken, imageHandler, completionHandler, sessionToken);
 					loadingDialog.show();
 
 
@@ -212,7 +212,7 @@ public class CloudviewActivity extends BaseActivity {
 				if (settingsPrefs.getLaunchState() == 1) {
 					cloudPrefs.setLoginType(0);
 					cloudPrefs.flush();
-					MainActivity.sendAlarmPush(hostContext, null, "", "", imageHandler, completionHandler, sessionToken);
+					MainActivity.startCloudLogin(hostContext, null, "", "", imageHandler, completionHandler, sessionToken);
 				}
 
 				AppContext.getInstance().getLogic().init();
@@ -255,7 +255,7 @@ public class CloudviewActivity extends BaseActivity {
 					loadingDialog.show();
 					cloudPrefs.setLoginType(6);
 					cloudPrefs.flush();
-					MainActivity.sendAlarmPush(hostContext, null, loginName, password, imageHandler, completionHandler, sessionToken);
+					MainActivity.startCloudLogin(hostContext, null, loginName, password, imageHandler, completionHandler, sessionToken);
 
 					break;
 				case R.id.qqlogin:
@@ -263,7 +263,7 @@ public class CloudviewActivity extends BaseActivity {
 
 					cloudPrefs.setLoginType(1);
 					loadingDialog = DialogFactory.createDialog(hostContext, R.string.sync_logining);
-					Logger.info("dbg_20180604","QQ登录开始");
+					Logger.i("dbg_20180604","QQ登录开始");
 
 					ThirdPartyLogin.login(hostContext, QQ.NAME,0,thirdPartyHandler);
 					loadingDialog.show();
@@ -273,7 +273,7 @@ public class CloudviewActivity extends BaseActivity {
 					toastPending = true;
 					cloudPrefs.setLoginType(5);
 					loadingDialog = DialogFactory.createDialog(hostContext, R.string.sync_logining);
-					Logger.info("dbg_20180605","开始微信 授权");
+					Logger.i("dbg_20180605","开始微信 授权");
 					Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
 					boolean isClientExist_wechat = wechat.isClientValid();
 					if (!isClientExist_wechat) {
@@ -289,7 +289,7 @@ public class CloudviewActivity extends BaseActivity {
 					toastPending = true;
 					cloudPrefs.setLoginType(3);
 					loadingDialog = DialogFactory.createDialog(hostContext, R.string.sync_logining);
-					Logger.info("dbg_20180525","开始facebook 授权");
+					Logger.i("dbg_20180525","开始facebook 授权");
 
 					ThirdPartyLogin.login(hostContext, Facebook.NAME,0,thirdPartyHandler);
 					loadingDialog.show();
@@ -314,7 +314,7 @@ public class CloudviewActivity extends BaseActivity {
 			if (settingsPrefs.getLaunchState() == 1) {
 				cloudPrefs.setLoginType(0);
 				cloudPrefs.flush();
-				MainActivity.sendAlarmPush(hostContext, null, "", "", imageHandler, completionHandler, sessionToken);
+				MainActivity.startCloudLogin(hostContext, null, "", "", imageHandler, completionHandler, sessionToken);
 			}
 
 			AppContext.getInstance().getLogic().init();
@@ -358,7 +358,7 @@ public class CloudviewActivity extends BaseActivity {
 				} else {
 					settingsPrefs.setLoginType(0);
 					settingsPrefs.flush();
-					int nStrId = CommonUtils.toInt(m.obj, -1);
+					int nStrId = CommonUtils.parseInt(m.obj, -1);
 
 					if (nStrId != -1) {
 						if (toastPending) {
@@ -385,7 +385,7 @@ public class CloudviewActivity extends BaseActivity {
 				case 0:  //授权成功
 					try {
 						Bundle bundle = msg.getData();
-						Logger.info("dbg_20180605", "loginHandler ---->  授权成功");
+						Logger.i("dbg_20180605", "loginHandler ---->  授权成功");
 						cloudPrefs.flush();
 						VSS_LOGIN_BY_THIRD_PARTY_PARAM param = new VSS_LOGIN_BY_THIRD_PARTY_PARAM();
 						param.thirdPartyToken = bundle.getString("thirdPartyToken");
@@ -396,11 +396,11 @@ public class CloudviewActivity extends BaseActivity {
 						param.port = 80;
 						param.type = cloudPrefs.getLoginType();
 						AppState.userName = param.nickName;
-						AppState.userIcon = param.icon;
+						AppState.headImageUrl = param.icon;
 						AppState.password = param.thirdPartyToken;
 
-						Logger.info("dbg_20180605", "loginHandler ---->  开始登录服务器 ");
-						MainActivity.sendAlarmPush(hostContext, param, param.nickName, param.thirdPartyToken, imageHandler, completionHandler, sessionToken);
+						Logger.i("dbg_20180605", "loginHandler ---->  开始登录服务器 ");
+						MainActivity.startCloudLogin(hostContext, param, param.nickName, param.thirdPartyToken, imageHandler, completionHandler, sessionToken);
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -410,11 +410,11 @@ public class CloudviewActivity extends BaseActivity {
 
 
 				case -1:
-					Logger.info("dbg_20180605", "loginHandler ---->  授权失败 -1");
+					Logger.i("dbg_20180605", "loginHandler ---->  授权失败 -1");
 					cloudPrefs.setLoginType(0);
 					cloudPrefs.flush();
 					AppState.userName = "";
-					AppState.userIcon="";
+					AppState.headImageUrl="";
 					AppState.password = "";
 					Toast.makeText(getApplicationContext(),
 							getResources().getString(R.string.home_login_error),
@@ -423,12 +423,12 @@ public class CloudviewActivity extends BaseActivity {
 
 					break;
 				case -2: //取消授权
-					Logger.info("dbg_20180605", "loginHandler ---->  授权失败 -2");
+					Logger.i("dbg_20180605", "loginHandler ---->  授权失败 -2");
 					cloudPrefs.setLoginType(0);
 					cloudPrefs.flush();
 
 					AppState.userName = "";
-					AppState.userIcon="";
+					AppState.headImageUrl="";
 					AppState.password = "";
 					Toast.makeText(getApplicationContext(),
 							getResources().getString(R.string.home_login_cancel),

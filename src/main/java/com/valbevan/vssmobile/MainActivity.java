@@ -49,7 +49,7 @@ import com.valbevan.vssmobile.data.AppInitializer;
 import com.valbevan.vssmobile.data.DeviceDataManager;
 import com.valbevan.vssmobile.data.DeviceListCache;
 import com.valbevan.vssmobile.data.DeviceSyncStore;
-import com.valbevan.vssmobile.data.RecordCounter;
+import com.valbevan.vssmobile.data.RecordStore;
 import com.valbevan.vssmobile.data.StatsStore;
 import com.valbevan.vssmobile.event.EventActivity;
 import com.valbevan.vssmobile.event.EventSyncHelper;
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case 0:
-				if((AppConfig.productEdition != ProductEdition.VSS_Laveiew_Mobile && AppConfig.productEdition != ProductEdition.VSS_Laview_Patrol)
+				if((AppConfig.edition != ProductEdition.VSS_Laveiew_Mobile && AppConfig.edition != ProductEdition.VSS_Laview_Patrol)
 						|| DeviceDataManager.current() == null) {
 					break;
 				}
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					List<DeviceInfo> deviceList = (List<DeviceInfo>) msg.obj;
 					DeviceDataManager.current().saveDevices(deviceList);
 					
-					if(AppConfig.productEdition != ProductEdition.VSS_Laveiew_Mobile && AppConfig.productEdition != ProductEdition.VSS_Laview_Patrol) {
+					if(AppConfig.edition != ProductEdition.VSS_Laveiew_Mobile && AppConfig.edition != ProductEdition.VSS_Laview_Patrol) {
 						break;
 					}
 					CommonUtils.sendEmptyMessage(pendingHandler, 0);
@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         setContentView(R.layout.activity_main);
         
-		AppInitializer.init(this);
+		AppInitializer.initialize(this);
 		// 检查p2p服务器状态
         logic = Logic.instance();
         LogicManager.getInstance().addLogicListener((LogicListener) this);
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			
 			Logger.i("jhk_20170502","本地登陆");
 		} else {
-			int loginMethod = AppSettings.getInstance(appContext).getLoginMethod(); 
+			int loginMethod = AppSettings.getInstance(appContext).getLoginType(); 
 
 			Logger.i("jhk_20180605","云端账号已经登陆 loginMethod = " + loginMethod);
 			// 云端账号登陆
@@ -368,7 +368,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			// 第三方登陆
 			else if(loginMethod == 1) {
 				Logger.i("jhk_20180605","云端账号已经登陆 QQ");
-				ThirdPartyLogin.authorize(appContext, QQ.NAME, 1, loginHandler);
+				ThirdPartyLogin.login(appContext, QQ.NAME, 1, loginHandler);
 			} else if(loginMethod == 5) {
 				Logger.i("jhk_20180605","云端账号已经登陆 WECHAT");
 				Platform wechatLibrary = ShareSDK.getPlatform(Wechat.NAME);
@@ -380,11 +380,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					
 					return;
 				} else {
-					ThirdPartyLogin.authorize(appContext, Wechat.NAME, 1, loginHandler);
+					ThirdPartyLogin.login(appContext, Wechat.NAME, 1, loginHandler);
 				}
 			} else if(loginMethod == 3) {
 				Logger.i("jhk_20180605","云端账号已经登陆 FACEBOOK");
-				ThirdPartyLogin.authorize(appContext, Facebook.NAME, 1, loginHandler);
+				ThirdPartyLogin.login(appContext, Facebook.NAME, 1, loginHandler);
 			} else if (loginMethod == 7) {
                 new Thread() {  // 在子线程中刷新token
                     @Override
@@ -424,9 +424,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				
 				int recordingCount = 0;
 				if (settings.getLoginStatus() == 0) {
-					recordingCount = RecordCounter.getCloudCount();
+					recordingCount = RecordStore.getCloudCount();
 				} else {
-					recordingCount = RecordCounter.getLocalCount();
+					recordingCount = RecordStore.getLocalCount();
 				}
 				
 				if (recordingCount > 0) {
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	public static void startCloudLogin(final Context context, final VSS_LOGIN_BY_THIRD_PARTY_PARAM thirdPartyPlatform, final String nick, final String pwd, 
 			final Handler imageHandler, final Handler loginResultHandler, final String pushtoken) {
-		final int loginMethod = AppSettings.getInstance(context).getLoginMethod();
+		final int loginMethod = AppSettings.getInstance(context).getLoginType();
 		
 		AppState.userName = nick;
 		AppState.password = pwd;
@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						@Override
 						public void run() {
 							Logger.i("jhk_20180605","handler Login  -16---> 登录结束  开始下载头像");
-							int loginMethod = AppSettings.getInstance(appContext).getLoginMethod();
+							int loginMethod = AppSettings.getInstance(appContext).getLoginType();
 							if(loginMethod == 1 || loginMethod == 5 ||
 									loginMethod == 4 || loginMethod == 3) {
 								int index = CloudManager.getInstance().checkHeadImage();
@@ -901,6 +901,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		replayLayout.setOnClickListener(this);
 		deviceLayout.setOnClickListener(this);
 		eventLayout.setOnClickListener(this);
+		controlLayout.setOnClickListener(this);
 		mediaLayout.setOnClickListener(this);
 		userGuideImage.setOnClickListener(new ImageView.OnClickListener() {
 		@Override
@@ -934,11 +935,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			String deviceToken = alarmSettings.getDeviceToken();
 
 			if (alarmPushValue != 0) {
-				alarmInfo.setEnabled(false);
+				alarmInfo.setPushEnabled(false);
 				alarmDialog = buildAlarmDialog(false);
 			} else {
-				alarmInfo.setEnabled(true);
-				alarmInfo.setExtraEnabled(false);
+				alarmInfo.setPushEnabled(true);
+				alarmInfo.setSleepEnabled(false);
 				alarmDialog = buildAlarmDialog(true);
 			}
 			
@@ -1094,8 +1095,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if(alarmInfo == null) {
 					break;
 				}
-				if (alarmInfo.isEnabled()) {
-					if (alarmInfo.isExtraEnabled()) {
+				if (alarmInfo.isPushEnabled()) {
+					if (alarmInfo.isSleepEnabled()) {
 						alarmPushValue = 11;
 					} else {
 						alarmPushValue = 10;
@@ -1201,12 +1202,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		try {
 			logic.refresh(false);
 
+			CommonUtils.sendEmptyMessage(unreadCountHandler, 0);
 			CommonUtils.sendEmptyMessage(unreadBadgeHandler, 0);
 
 			Logger.i("重新链接","开始检测");
 
 			//【全局变量】pushToken申请
-			if(settings.getLoginMethod() == 6 && dataManager.getAccount(1) != null) {
+			if(settings.getLoginType() == 6 && dataManager.getAccount(1) != null) {
 				if(loginMethodCache == 0) {
 					pushToken = settings.getDefaultPushToken();
 				} else {
@@ -1274,7 +1276,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             platform.server = "www.streamcloud.example";
             platform.port = 80;
             platform.type = 7;
-            settings.setLoginMethod(7);
+            settings.setLoginType(7);
             //保存登录方式
             settings.flush();
 
@@ -1464,7 +1466,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void handleNoticeLogin(String param1) {
-		loadingDialog = DialogFactory.createLoadingDialog(appContext, R.string.sync_logining);
+		loadingDialog = DialogFactory.createDialog(appContext, R.string.sync_logining);
 		loadingDialog.show();
 
 		// 等待登录完成（最多约30秒）后再打开推送事件

@@ -16,18 +16,18 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.valbevan.mobilelogic.LOGIC_INIT_PARAM;
 import com.valbevan.mobilelogic.Logic;
 import com.valbevan.vssmobile.common.ProductEdition;
-import com.valbevan.vssmobile.b.CloudManager;
-import com.valbevan.vssmobile.d.AppInitializer;
-import com.valbevan.vssmobile.d.CacheStore;
-import com.valbevan.vssmobile.d.ContactStore;
-import com.valbevan.vssmobile.d.ItemStore;
-import com.valbevan.vssmobile.d.RecordStore;
-import com.valbevan.vssmobile.d.ChannelStore;
-import com.valbevan.vssmobile.d.AccountStore;
-import com.valbevan.vssmobile.d.DeviceDataManager;
-import com.valbevan.vssmobile.d.AlarmConfigStore;
-import com.valbevan.vssmobile.f.DeviceEntry;
-import com.valbevan.vssmobile.h.NetworkApi;
+import com.valbevan.vssmobile.manager.CloudManager;
+import com.valbevan.vssmobile.data.AppInitializer;
+import com.valbevan.vssmobile.data.CacheStore;
+import com.valbevan.vssmobile.data.ContactStore;
+import com.valbevan.vssmobile.data.ItemStore;
+import com.valbevan.vssmobile.data.RecordStore;
+import com.valbevan.vssmobile.data.ChannelStore;
+import com.valbevan.vssmobile.data.AccountStore;
+import com.valbevan.vssmobile.data.DeviceDataManager;
+import com.valbevan.vssmobile.data.AlarmConfigStore;
+import com.valbevan.vssmobile.model.DeviceEntry;
+import com.valbevan.vssmobile.http.NetworkApi;
 import com.valbevan.vssmobile.more.PrivacyPolicyActivity;
 import com.valbevan.vssmobile.push.PushManager;
 import com.valbevan.vssmobile.utils.AppConfig;
@@ -67,7 +67,7 @@ public class SplashActivity extends BaseActivity  {
 
 		m_context = this;
 		PushManager.start(getApplicationContext());
-		if(settingsPrefs.getLoginMode() != 1 && settingsPrefs.getLocalToken().equals("")){
+		if(settingsPrefs.getPushChannel() != 1 && settingsPrefs.getDefaultPushToken().equals("")){
 			new Thread(){
 				public void run(){
 					super.run();
@@ -157,8 +157,8 @@ public class SplashActivity extends BaseActivity  {
 
 				@Override
 				public void run() {
-					if (settingsPrefs.isVerifyRequired()){
-						String[] accounts = accountStore.getAccountList(1);
+					if (settingsPrefs.isPasswordEnabled()){
+						String[] accounts = accountStore.getAccount(1);
 						if(accounts == null){
 							settingsPrefs.setLaunchState(-1);
 							settingsPrefs.flush();
@@ -178,7 +178,7 @@ public class SplashActivity extends BaseActivity  {
 
 
 						finish();
-					} else if (accountStore.getAccountList(1) == null) {
+					} else if (accountStore.getAccount(1) == null) {
 						if (settingsPrefs.getLaunchState() == 1) {
 							//没有隐私政策
 							if(!settingsPrefs.isPrivacyAccepted()){
@@ -258,9 +258,9 @@ public class SplashActivity extends BaseActivity  {
 					int ver = NetworkApi.getServerVersion(SplashActivity.this);
 					if(ver != -1){
 						settingsPrefs.setServerVersion(ver);
-						Logger.info("dbg_20180511","服务器版本号 : " + ver);
+						Logger.i("dbg_20180511","服务器版本号 : " + ver);
 					}else{
-						Logger.info("dbg_20180511", "没有获取到服务器版本号 ");
+						Logger.i("dbg_20180511", "没有获取到服务器版本号 ");
 					}
 				}
 			}.start();

@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat;
 
 import com.valbevan.vssmobile.BaseActivity;
 import com.valbevan.vssmobile.R;
-import com.valbevan.vssmobile.cloud.CloudManager;
+import com.valbevan.vssmobile.manager.CloudManager;
 import com.valbevan.vssmobile.common.AppContext;
 import com.valbevan.vssmobile.data.AlarmConfigStore;
 import com.valbevan.vssmobile.data.DeviceDataManager;
@@ -37,7 +37,7 @@ import com.valbevan.vssmobile.model.AlarmPushInfo;
 import com.valbevan.vssmobile.model.AlarmSettings;
 import com.valbevan.vssmobile.model.DeviceInfo;
 import com.valbevan.vssmobile.model.DeviceRequest;
-import com.valbevan.vssmobile.network.NetworkApi;
+import com.valbevan.vssmobile.http.NetworkApi;
 import com.valbevan.vssmobile.utils.AppSettings;
 import com.valbevan.vssmobile.utils.AppState;
 import com.valbevan.vssmobile.utils.CommonUtils;
@@ -100,7 +100,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                 dialog.dismiss();
             } else if (msg.what == 1) {
                 dialog.dismiss();
-                AlarmPushInfo pushInfo = JsonParser.parsePushInfo(result);
+                AlarmPushInfo pushInfo = JsonParser.parseAlarmPushInfo(result);
                 if (pushInfo != null) {
                     startTime = pushInfo.getBeginTime();
                     endTime = pushInfo.getEndTime();
@@ -149,7 +149,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                 oldendTime = endTime;
                 // The resulting state is saved locally even when the reply could not be parsed; in
                 // that case the current field values are written.
-                panelinfo.setPushMode(isOpenTag);
+                panelinfo.setAlarmPushValue(isOpenTag);
                 panelinfo.setSleepBeginTime(startTime);
                 panelinfo.setSleepEndTime(endTime);
                 AlarmConfigStore.save(panelinfo);
@@ -161,7 +161,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                 if (uploadDialog.isShowing()) {
                     uploadDialog.dismiss();
                 }
-                panelinfo.setPushMode(isOpenTag);
+                panelinfo.setAlarmPushValue(isOpenTag);
                 panelinfo.setSleepBeginTime(startTime);
                 panelinfo.setSleepEndTime(endTime);
                 AlarmConfigStore.save(panelinfo);
@@ -193,7 +193,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
         mDdm = DeviceDataManager.getInstance(context);
         pushinfo = DeviceSyncStore.getInstance(context);
         dialog = createLoadingDialog(true);
-        accountType = settings.getAccountType();
+        accountType = settings.getPushChannel();
         bean = CloudManager.getInstance().getDeviceList();
 
         panelinfo = AlarmConfigStore.load();
@@ -637,7 +637,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
         @Override
         public void onClick(View view) {
             // A view without a usable tag is treated as tag 1, the back button.
-            int tag = CommonUtils.toInt(view.getTag(), 1);
+            int tag = CommonUtils.parseInt(view.getTag(), 1);
             switch (tag) {
                 case 1:// 返回
                     if (hasUnsavedChanges(false)) {
@@ -650,7 +650,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                     String countrys = getResources().getConfiguration().locale.getCountry();
                     // The guide overlay is shown once, only for account type 1 in CN, TW or HK
                     // locales. In that case the upload is deferred until the overlay is tapped.
-                    if (!settings.isGuideShown() && settings.getAccountType() == 1
+                    if (!settings.isGuideShown() && settings.getPushChannel() == 1
                             && (countrys.equals("CN") || countrys.equals("TW") || countrys.equals(
                             "HK"))) {
                         try {

@@ -18,14 +18,14 @@ import com.valbevan.mobilelogic.LOGIC_DEVICE_STATE;
 import com.valbevan.mobilelogic.Logic;
 import com.valbevan.vssmobile.BaseActivity;
 import com.valbevan.vssmobile.R;
-import com.valbevan.vssmobile.b.CloudManager;
+import com.valbevan.vssmobile.manager.CloudManager;
 import com.valbevan.vssmobile.common.ProductEdition;
-import com.valbevan.vssmobile.d.DeviceDataManager;
-import com.valbevan.vssmobile.d.DeviceListCache;
-import com.valbevan.vssmobile.d.DeviceSyncStore;
-import com.valbevan.vssmobile.f.DeviceInfo;
-import com.valbevan.vssmobile.f.DeviceRequest;
-import com.valbevan.vssmobile.h.NetworkApi;
+import com.valbevan.vssmobile.data.DeviceDataManager;
+import com.valbevan.vssmobile.data.DeviceListCache;
+import com.valbevan.vssmobile.data.DeviceSyncStore;
+import com.valbevan.vssmobile.model.DeviceInfo;
+import com.valbevan.vssmobile.model.DeviceRequest;
+import com.valbevan.vssmobile.http.NetworkApi;
 import com.valbevan.vssmobile.utils.AppConfig;
 import com.valbevan.vssmobile.utils.AppSettings;
 import com.valbevan.vssmobile.utils.AppState;
@@ -263,7 +263,7 @@ public class AddP2PDeviceActivity extends BaseActivity {
 
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.findViewById(android.R.id.content).getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-        List<DeviceInfo> mDeviceList = deviceRepository.getDeviceList();
+        List<DeviceInfo> mDeviceList = deviceRepository.getDevices();
         // Names must be unique in the saved list, and so must non-empty uuids.
         for (DeviceInfo item : mDeviceList) {
             if (item.getDeviceName().equals(deviceItem.getDeviceName())) {
@@ -282,7 +282,7 @@ public class AddP2PDeviceActivity extends BaseActivity {
         // scanner and AppState.token is empty. Address+port and domain+port matches count as
         // duplicates here as well.
         if (fromCapture && AppState.token.equals("")) {
-            ArrayList<DeviceInfo> tempDeviceList = (ArrayList<DeviceInfo>) DeviceListCache.getDeviceList();
+            ArrayList<DeviceInfo> tempDeviceList = (ArrayList<DeviceInfo>) DeviceListCache.getDevices();
             for (DeviceInfo item : tempDeviceList) {
                 if (null != item) {
                     if (item.getDeviceName().equals(deviceItem.getDeviceName())) {
@@ -365,7 +365,7 @@ public class AddP2PDeviceActivity extends BaseActivity {
                 Toast.makeText(AddP2PDeviceActivity.this, R.string.alertMsg62, Toast.LENGTH_SHORT).show();
                 registerDevice(pendingDevice.getUuid());
                 if (fromCapture) {
-                    CloudManager.getInstance().syncDevices(null);
+                    CloudManager.getInstance().fetchDevices(null);
                 } else {
                     AddP2PDeviceActivity.this.setResult(2);
                 }
@@ -450,7 +450,7 @@ public class AddP2PDeviceActivity extends BaseActivity {
         public void onClick(View v) {
             // The view tag picks the action: 1 closes the screen, 2 adds the device, and a missing
             // or other tag does nothing.
-            int c = CommonUtils.toInt(v.getTag(), 0);
+            int c = CommonUtils.parseInt(v.getTag(), 0);
             switch (c) {
                 case 1:
                     finish();
@@ -564,11 +564,11 @@ public class AddP2PDeviceActivity extends BaseActivity {
         final DeviceRequest dr = new DeviceRequest();
         String token = "";
         if (appSettings.getLoginType() == 0) {
-            token = appSettings.getPrimaryAccount();
-            dr.setAccountType(3);
+            token = appSettings.getDefaultPushToken();
+            dr.setClientType(3);
         } else {
-            token = appSettings.getAlternateAccount();
-            dr.setAccountType(2);
+            token = appSettings.getChannelPushToken();
+            dr.setClientType(2);
         }
 
         dr.setAccount(token);
@@ -577,9 +577,9 @@ public class AddP2PDeviceActivity extends BaseActivity {
         new Thread() {
             public void run() {
 
-                int ret = NetworkApi.sendDeviceRequest(dr, deviceList, "mobiledevice.registerEx");
+                int ret = NetworkApi.sendPushRegistration(dr, deviceList, "mobiledevice.registerEx");
                 if (ret == 0) {
-                    deviceSyncStore.setRegisterState(uuid, 0);
+                    deviceSyncStore.setPushType(uuid, 0);
                 }
             }
         }.start();

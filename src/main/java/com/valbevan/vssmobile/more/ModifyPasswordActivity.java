@@ -10,12 +10,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.valbevan.mobilelogic.VSS_LOGIN_BY_THIRD_PARTY_PARAM;
 import com.valbevan.vssmobile.BaseActivity;
 import com.valbevan.vssmobile.MainActivity;
 import com.valbevan.vssmobile.R;
 import com.valbevan.vssmobile.common.DialogFactory;
-import com.valbevan.vssmobile.d.AccountStore;
-import com.valbevan.vssmobile.h.NetworkApi;
+import com.valbevan.vssmobile.data.AccountStore;
+import com.valbevan.vssmobile.http.NetworkApi;
 import com.valbevan.vssmobile.utils.AppSettings;
 import com.valbevan.vssmobile.utils.AppState;
 import com.valbevan.vssmobile.utils.CommonUtils;
@@ -59,7 +60,7 @@ public class ModifyPasswordActivity extends BaseActivity{
         newPasswordInput = (EditText) this.findViewById(R.id.edittext_password_activity_modifypassword);
         confirmPasswordInput = (EditText) this.findViewById(R.id.edittext_confirm_password_activity_modifypassword);
         modifyButton = (Button) this.findViewById(R.id.modify_activity_modifypassword);
-		progressDialog = DialogFactory.createProgressDialog(this, R.string.modify_password);
+		progressDialog = DialogFactory.createDialog(this, R.string.modify_password);
         
         navigationBar.getBtn_left().setOnClickListener(new View.OnClickListener() {
 			
@@ -80,10 +81,10 @@ public class ModifyPasswordActivity extends BaseActivity{
         // Login mode 0 selects the primary token and any other value selects the secondary one.
         // This token is passed on when the alarm push is registered again after a successful
         // change.
-        if(preferences.getLoginMode() == 0){
-        	sessionToken = preferences.getPrimaryToken();
+        if(preferences.getPushChannel() == 0){
+        	sessionToken = preferences.getDefaultPushToken();
         }else{
-        	sessionToken = preferences.getSecondaryToken();
+        	sessionToken = preferences.getChannelPushToken();
         }
     }
 
@@ -150,9 +151,9 @@ public class ModifyPasswordActivity extends BaseActivity{
         // back to 0 so the primary token applies.
         public void handleMessage(Message msg){
         	if(msg.what == 0){
-				userStore.saveCredentials(AppState.userName, password);
+				userStore.saveAccount(AppState.userName, password);
         		AppState.token = (String) msg.obj;
-		        preferences.setLoginMode(0);
+		        preferences.setPushChannel(0);
 				preferences.flush();
 				finish();
 			}
@@ -170,7 +171,7 @@ public class ModifyPasswordActivity extends BaseActivity{
 			    		progressDialog.dismiss();
 	    			}
 					Toast.makeText(ModifyPasswordActivity.this, getResources().getString(R.string.psd_success), Toast.LENGTH_SHORT).show();
-					userStore.saveCredentials(AppState.userName, password);
+					userStore.saveAccount(AppState.userName, password);
 					finish();
 	    		}
 	    		// msg.obj is read as a string resource id. The fallback -1 means there is no
@@ -184,13 +185,13 @@ public class ModifyPasswordActivity extends BaseActivity{
     };
     private Handler changeHandler = new Handler(){
         public void handleMessage(Message msg){
-        	String account_ip = null;
+        	VSS_LOGIN_BY_THIRD_PARTY_PARAM account_ip = null;
         	switch(msg.what){
 		        case 0 :
 		        	// The server accepted the change. The old token is cleared and the progress
 		        	// dialog stays up until resultHandler answers.
 		        	AppState.token = "";
-		        	MainActivity.sendAlarmPush(ModifyPasswordActivity.this, account_ip,
+		        	MainActivity.startCloudLogin(ModifyPasswordActivity.this, account_ip,
 	    					AppState.userName,  password, null, resultHandler, sessionToken);
 
 					break;		        	

@@ -13,8 +13,8 @@ import com.valbevan.vssmobile.BaseActivity;
 import com.valbevan.vssmobile.R;
 import com.valbevan.vssmobile.common.AppContext;
 import com.valbevan.vssmobile.common.PasswordTextView;
-import com.valbevan.vssmobile.d.AlarmConfigStore;
-import com.valbevan.vssmobile.f.AlarmSettings;
+import com.valbevan.vssmobile.data.AlarmConfigStore;
+import com.valbevan.vssmobile.model.AlarmSettings;
 import com.valbevan.vssmobile.utils.AppSettings;
 import com.valbevan.vssmobile.view.DeviceUINavigationBar;
 
@@ -63,7 +63,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         preferences = AppSettings.getInstance(this);
         switchMode = getIntent().getStringExtra("psdSwitch");
         // 进入页面先获取状态
-        passwordState = AlarmConfigStore.getInstance();
+        passwordState = AlarmConfigStore.load();
         resultState = passwordState.getState();
         
         initViews();

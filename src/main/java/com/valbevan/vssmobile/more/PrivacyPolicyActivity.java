@@ -152,7 +152,7 @@ public class PrivacyPolicyActivity extends BaseActivity implements View.OnClickL
 		switch (v.getId()) {
 		case R.id.agree:
 			// agree privacy policy
-			preferences.setPrivacyAgreed(true);
+			preferences.setPrivacyAccepted(true);
 			finish();
 			break;
 		case R.id.disagree:
