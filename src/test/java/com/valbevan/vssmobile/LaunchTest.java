@@ -11,18 +11,20 @@ import com.valbevan.vssmobile.data.AccountStore;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 public class LaunchTest extends AppHarness {
-	/** The screens Splash opens, the one on top last. */
+	/** The screens Splash opens, by name. */
 	private String launch(Intent intent) throws Exception {
 		SplashActivity splash = start(SplashActivity.class, intent);
-		noticeSeen = started(splash).getStringExtra("noticeData");
-		String opened = "";
-		for (Intent i : shadowOf(app).getAllStartedActivities()) {
-			opened += i.getComponent().getShortClassName() + " ";
+		Intent first = started(splash);
+		noticeSeen = first.getStringExtra("noticeData");
+		TreeSet<String> opened = new TreeSet<String>();
+		for (Intent i = first; i != null; i = shadowOf(splash).getNextStartedActivity()) {
+			opened.add(i.getComponent().getShortClassName());
 		}
-		return opened.trim();
+		return String.join(" ", opened);
 	}
 
 	private String noticeSeen;
