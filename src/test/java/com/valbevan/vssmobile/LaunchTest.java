@@ -17,12 +17,14 @@ public class LaunchTest extends AppHarness {
 	/** The screens Splash opens, the one on top last. */
 	private String launch(Intent intent) throws Exception {
 		SplashActivity splash = start(SplashActivity.class, intent);
-		noticeSeen = started(splash).getStringExtra("noticeData");
-		String opened = "";
-		for (Intent i : shadowOf(app).getAllStartedActivities()) {
-			opened += i.getComponent().getShortClassName() + " ";
+		Intent last = started(splash);
+		noticeSeen = last.getStringExtra("noticeData");
+		String opened = last.getComponent().getShortClassName();
+		// getNextStartedActivity hands back the latest first
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+			opened = i.getComponent().getShortClassName() + " " + opened;
 		}
-		return opened.trim();
+		return opened;
 	}
 
 	private String noticeSeen;
