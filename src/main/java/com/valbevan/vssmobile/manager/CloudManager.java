@@ -58,6 +58,12 @@ public class CloudManager {
 				} else {
 					state = VssManager.instance().login(NetworkApi.getRegUrl(), name, password, pushToken);
 				}
+				// the session comes with the account's cloud list, as a notice opened right after the login reads it
+				String token = VssManager.instance().getToken();
+				List<DeviceInfo> list = state == 0 && !token.equals("") ? NetworkApi.listDevices(token) : null;
+				if (list != null) {
+					deviceList = list;
+				}
 				CommonUtils.sendEmptyMessage(handler, state);
 			}
 		});
