@@ -11,6 +11,7 @@ import android.widget.TextView;
 import cloudstub.CloudServer;
 import cn.sharesdk.framework.Platform;
 
+import com.valbevan.mobilelogic.Logic;
 import com.valbevan.mobilelogic.VssManager;
 import com.valbevan.vssmobile.common.AppContext;
 import com.valbevan.vssmobile.common.ProductEdition;
@@ -18,6 +19,7 @@ import com.valbevan.vssmobile.data.AppInitializer;
 import com.valbevan.vssmobile.data.DeviceDataManager;
 import com.valbevan.vssmobile.http.NetworkApi;
 import com.valbevan.vssmobile.manager.CloudManager;
+import com.valbevan.vssmobile.manager.LogicManager;
 import com.valbevan.vssmobile.utils.AppConfig;
 import com.valbevan.vssmobile.utils.AppSettings;
 import com.valbevan.vssmobile.utils.AppState;
@@ -60,6 +62,8 @@ public abstract class AppHarness {
 		setStatic(MainActivity.class, "settings", null);
 		AppInitializer.initialize(app);
 		DeviceDataManager.load();
+		setStatic(Logic.class, "instance", null);
+		setStatic(LogicManager.class, "instance", null);
 		CloudManager.getInstance().init(app);
 		AppContext.getInstance().setDeviceListScreen(null);
 	}
