@@ -122,7 +122,7 @@ public class DeviceTest extends AppHarness {
 		AddP2PDeviceActivity a = start(AddP2PDeviceActivity.class);
 		add(a, "VSS0002", "wrong");
 		toast(R.string.alertMsg14);
-		Thread.sleep(100);
+		Thread.sleep(100); // the worker clears isRunning just after the reply
 		add(a, "VSS0099", "x");
 		toast(R.string.alertMsg5);
 	}

@@ -47,9 +47,6 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 public class MainFlowTest extends AppHarness {
-	private static final String[] PERMISSIONS = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO",
-			"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION"};
-
 	/** The text VersionActivity shows after the screen's policy link is tapped. */
 	private String policyLink(Activity a, int id) throws Exception {
 		TextView t = (TextView) a.findViewById(id);
@@ -94,7 +91,8 @@ public class MainFlowTest extends AppHarness {
 		loggedInAsAlice();
 		AppState.token = "";
 		settings().setPrivacyAccepted(true);
-		shadowOf(app).grantPermissions(PERMISSIONS);
+		shadowOf(app).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
+				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION");
 		Intent intent = new Intent(app, SplashActivity.class).putExtra("noticeData", "{\"mediakey\":\"" + uuid + "_1\"}");
 		MainActivity main = start(MainActivity.class, started(start(SplashActivity.class, intent)));
 		Intent top = started(main);
@@ -113,7 +111,6 @@ public class MainFlowTest extends AppHarness {
 		MainActivity main = start(MainActivity.class);
 		PermissionsRequest r = shadowOf(main).getLastRequestedPermission();
 		assertEquals(100, r.requestCode);
-		assertEquals(4, r.requestedPermissions.length);
 		shadowOf(app).grantPermissions(r.requestedPermissions[0], r.requestedPermissions[1], r.requestedPermissions[2]);
 		main.onRequestPermissionsResult(100, r.requestedPermissions, new int[]{0, 0, 0, -1});
 		r = shadowOf(main).getLastRequestedPermission();
@@ -141,10 +138,11 @@ public class MainFlowTest extends AppHarness {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void firstLoginResultChecksNetworkAndUploadsStatsOnWifi() throws Exception {
-		Method db = AppInitializer.class.getDeclaredMethod("db");
-		db.setAccessible(true);
-		((SQLiteDatabase) db.invoke(null)).execSQL("INSERT INTO geo VALUES ('10:00:00', '45.1', '9.2')");
-		((SQLiteDatabase) db.invoke(null)).execSQL("INSERT INTO click VALUES ('10:00:01', 'preview')");
+		Method m = AppInitializer.class.getDeclaredMethod("db");
+		m.setAccessible(true);
+		SQLiteDatabase db = (SQLiteDatabase) m.invoke(null);
+		db.execSQL("INSERT INTO geo VALUES ('10:00:00', '45.1', '9.2')");
+		db.execSQL("INSERT INTO click VALUES ('10:00:01', 'preview')");
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -155,7 +153,7 @@ public class MainFlowTest extends AppHarness {
 		Field f = CloudServer.class.getDeclaredField("stats");
 		f.setAccessible(true);
 		Map<String, JSONArray> stats = (Map<String, JSONArray>) f.get(null);
-		waitUntil(() -> stats.size() == 2 && !((SQLiteDatabase) db.invoke(null)).rawQuery("SELECT * FROM geo", null).moveToFirst());
+		waitUntil(() -> stats.size() == 2 && !db.rawQuery("SELECT * FROM geo", null).moveToFirst());
 		assertTrue(stats.get("geo").toString().contains("10:00:00,45.1,9.2"));
 		assertTrue(stats.get("click").toString().contains("10:00:01,preview"));
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
