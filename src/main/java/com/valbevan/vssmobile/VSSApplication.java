@@ -8,6 +8,8 @@ import java.util.List;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import com.valbevan.vssmobile.common.AppContext;
+
 public class VSSApplication extends Application {
 	private static VSSApplication instance;
 	private final List<Activity> activities = new ArrayList<Activity>();
@@ -16,6 +18,7 @@ public class VSSApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		AppContext.getInstance().attach(this);
 		ShareSDK.initSDK(this);
 	}
 
