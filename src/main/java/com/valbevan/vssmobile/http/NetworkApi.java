@@ -77,7 +77,7 @@ public class NetworkApi {
 	}
 
 	/** Calls method at url with the given name/value pairs. */
-	public static JSONObject call(String url, String method, Object... fields) {
+	public static JSONObject callAt(String url, String method, Object... fields) {
 		try {
 			JSONObject request = new JSONObject().put("method", method);
 			for (int i = 0; i + 1 < fields.length; i += 2) {
@@ -90,7 +90,7 @@ public class NetworkApi {
 	}
 
 	public static JSONObject call(String method, Object... fields) {
-		return call(regUrl, method, fields);
+		return callAt(regUrl, method, fields);
 	}
 
 	/** The reply's state, -1 when there is no reply. */
@@ -124,7 +124,7 @@ public class NetworkApi {
 
 	/** The push configuration from the given server, "" when it can't be had. */
 	public static String downloadPushConfig(String url, String token) {
-		JSONObject reply = call(url, "alarmpush.get", "token", token);
+		JSONObject reply = callAt(url, "alarmpush.get", "token", token);
 		return reply == null ? "" : reply.toString();
 	}
 
@@ -137,7 +137,7 @@ public class NetworkApi {
 	}
 
 	private static int setPushConfig(String url, String token, String pushToken, AlarmPushInfo info) {
-		return state(call(url, "alarmpush.set", "token", token, "pushToken", pushToken, "enabled", info.isPushEnabled(),
+		return state(callAt(url, "alarmpush.set", "token", token, "pushToken", pushToken, "enabled", info.isPushEnabled(),
 				"sleep", info.isSleepEnabled(), "beginTime", info.getBeginTime(), "endTime", info.getEndTime(),
 				"appDeviceToken", info.getAppDeviceToken(), "deviceToken", info.getDeviceToken()));
 	}
@@ -145,7 +145,7 @@ public class NetworkApi {
 	/** method is mobiledevice.registerEx or mobiledevice.unregisterEx. */
 	public static int sendPushRegistration(DeviceRequest request, List<String> uuids, String method) {
 		String url = request.getServerUrl().equals("") ? regUrl : request.getServerUrl();
-		return state(call(url, method, "token", request.getToken(), "account", request.getAccount(),
+		return state(callAt(url, method, "token", request.getToken(), "account", request.getAccount(),
 				"clientType", request.getClientType(), "uuids", new JSONArray(uuids)));
 	}
 
