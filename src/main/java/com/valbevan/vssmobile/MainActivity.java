@@ -1246,6 +1246,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				//云端服务器地址和端口
 				platform.server = "www.streamcloud.example";
 				platform.port = 80;
+				platform.type = settings.getLoginType();
 				
 				AppState.userName = platform.nickName;
 				AppState.headImageUrl = platform.icon;
