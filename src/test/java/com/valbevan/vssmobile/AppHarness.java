@@ -97,10 +97,13 @@ public abstract class AppHarness {
 		return Robolectric.buildActivity(c, intent).setup().get();
 	}
 
-	/** Waits for the activity to start another and returns its intent. */
+	/** Waits for the activity to start another and returns its intent (permission requests, which have no component, are skipped). */
 	protected Intent started(final Activity a) throws Exception {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
+				while (shadowOf(a).peekNextStartedActivity() != null && shadowOf(a).peekNextStartedActivity().getComponent() == null) {
+					shadowOf(a).getNextStartedActivity();
+				}
 				return shadowOf(a).peekNextStartedActivity() != null;
 			}
 		});
