@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import com.valbevan.vssmobile.sync.RecoveryPswd;
 import com.valbevan.vssmobile.utils.AppState;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,18 +29,6 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 public class AccountTest extends AppHarness {
-	/** Lets the workers MainActivity and the logins start report back within the test that started them. */
-	@After
-	public void settle() throws Exception {
-		settleWorkers();
-	}
-
-	static void settleWorkers() throws Exception {
-		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private Intent logIn(CloudviewActivity a, String name, String password) throws Exception {
 		type(a, R.id.loginname_activity_cloudview, name);
 		type(a, R.id.password_activity_cloudview, password);

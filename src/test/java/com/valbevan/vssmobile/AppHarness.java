@@ -25,6 +25,7 @@ import com.valbevan.vssmobile.utils.AppSettings;
 import com.valbevan.vssmobile.utils.AppState;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +67,14 @@ public abstract class AppHarness {
 		setStatic(LogicManager.class, "instance", null);
 		CloudManager.getInstance().init(app);
 		AppContext.getInstance().setDeviceListScreen(null);
+	}
+
+	/** Lets the workers a test started report back within that test. */
+	@After
+	public void settleWorkers() throws Exception {
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -1,7 +1,7 @@
 package com.valbevan.vssmobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +14,6 @@ import com.valbevan.vssmobile.data.AccountStore;
 import com.valbevan.vssmobile.utils.AppState;
 import com.valbevan.vssmobile.vimarlogin.Login;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
@@ -22,11 +21,6 @@ import java.util.concurrent.Callable;
 public class ThirdPartyLoginTest extends AppHarness {
 	private static final int[][] ICONS = {{R.id.qqlogin, 1}, {R.id.weixinlogin, 5}, {R.id.facebooklogin, 3}};
 	private static final String[] NICKS = {"QQ user", "Wechat user", "Facebook user"};
-
-	@After
-	public void settle() throws Exception {
-		AccountTest.settleWorkers();
-	}
 
 	private void installWechat() {
 		PackageInfo p = new PackageInfo();
@@ -103,12 +97,12 @@ public class ThirdPartyLoginTest extends AppHarness {
 			final MainActivity m = start(MainActivity.class);
 			waitUntil(new Callable<Boolean>() {
 				public Boolean call() {
-					return !AppState.token.isEmpty();
+					return !AccountStore.getInstance(app).getAccount(1)[1].equals("old-token");
 				}
 			});
+			assertFalse(AppState.token.isEmpty());
 			assertEquals(names[i], AccountTest.mainUser(m));
 			assertEquals(names[i], AppState.userName);
-			assertNotEquals("old-token", AccountStore.getInstance(app).getAccount(1)[1]);
 		}
 	}
 }
