@@ -4,13 +4,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import com.valbevan.vssmobile.http.NetworkApi;
 import com.valbevan.vssmobile.utils.CommonUtils;
-import com.valbevan.vssmobile.view.DeviceUINavigationBar;
 
 /** Creates a cloud account; on success the result is 1. */
 public class CloudregisterActivity extends BaseActivity {
@@ -19,16 +17,10 @@ public class CloudregisterActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_cloudregister);
+		setScreen(R.layout.activity_cloudregister, R.id.navigation_cloudregister);
 		nameInput = (EditText) findViewById(R.id.register_name);
 		passwordInput = (EditText) findViewById(R.id.register_password);
 		confirmInput = (EditText) findViewById(R.id.register_confirm);
-		((DeviceUINavigationBar) findViewById(R.id.navigation_cloudregister)).getBtn_left().setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
 		findViewById(R.id.register_submit).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				final String name = nameInput.getText().toString().trim();

@@ -3,13 +3,11 @@ package com.valbevan.vssmobile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valbevan.vssmobile.common.PasswordTextView;
 import com.valbevan.vssmobile.utils.AppSettings;
-import com.valbevan.vssmobile.view.DeviceUINavigationBar;
 
 /** The app lock at launch: the right four-digit PIN goes on into the app. */
 public class VerifyActivity extends BaseActivity implements View.OnClickListener {
@@ -21,17 +19,8 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_password);
+		setScreen(R.layout.activity_password, R.id.navigation02_password).getTv_title().setText(R.string.app_name);
 		settings = AppSettings.getInstance(this);
-
-		DeviceUINavigationBar navigationBar = (DeviceUINavigationBar) findViewById(R.id.navigation02_password);
-		navigationBar.getTv_title().setText(R.string.app_name);
-		navigationBar.getBtn_left().setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
 		((TextView) findViewById(R.id.tv_info)).setText(R.string.please_input_pwd);
 		for (int id : DIGIT_IDS) {
 			findViewById(id).setOnClickListener(this);

@@ -3,7 +3,6 @@ package com.valbevan.vssmobile.event;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 
 import com.valbevan.vssmobile.BaseActivity;
 import com.valbevan.vssmobile.R;
@@ -14,14 +13,7 @@ public class EventActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_event);
-		DeviceUINavigationBar navigationBar = (DeviceUINavigationBar) findViewById(R.id.navigation_event);
-		navigationBar.getBtn_left().setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		DeviceUINavigationBar navigationBar = setScreen(R.layout.activity_event, R.id.navigation_event);
 		navigationBar.getBtn_right().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(EventActivity.this, EventSettingActivity.class));

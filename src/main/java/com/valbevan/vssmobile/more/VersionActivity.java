@@ -2,8 +2,6 @@ package com.valbevan.vssmobile.more;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.valbevan.vssmobile.BaseActivity;
@@ -15,14 +13,7 @@ public class VersionActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_version);
-		DeviceUINavigationBar navigationBar = (DeviceUINavigationBar) findViewById(R.id.navigation_version);
-		navigationBar.getBtn_left().setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		DeviceUINavigationBar navigationBar = setScreen(R.layout.activity_version, R.id.navigation_version);
 		TextView text = (TextView) findViewById(R.id.version_text);
 		if (getIntent().getStringExtra("TAG") != null) {
 			navigationBar.getTv_title().setText(R.string.privacy_policy);

@@ -1,13 +1,10 @@
 package com.valbevan.vssmobile.push;
 
 import android.os.Bundle;
-import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.valbevan.vssmobile.BaseActivity;
 import com.valbevan.vssmobile.R;
-import com.valbevan.vssmobile.view.DeviceUINavigationBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,13 +16,7 @@ public class EventDetailActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_event_detail);
-		((DeviceUINavigationBar) findViewById(R.id.navigation_event_detail)).getBtn_left().setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		setScreen(R.layout.activity_event_detail, R.id.navigation_event_detail);
 		StringBuilder text = new StringBuilder();
 		try {
 			JSONObject notice = new JSONObject(getIntent().getStringExtra("noticeData"));

@@ -3,13 +3,11 @@ package com.valbevan.vssmobile.setting;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 
 import com.valbevan.vssmobile.BaseActivity;
 import com.valbevan.vssmobile.R;
 import com.valbevan.vssmobile.more.PasswordActivity;
 import com.valbevan.vssmobile.utils.AppSettings;
-import com.valbevan.vssmobile.view.DeviceUINavigationBar;
 
 /** Settings: set the app-lock PIN while there is none, change or remove it once there is. */
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
@@ -18,13 +16,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_setting);
-		((DeviceUINavigationBar) findViewById(R.id.navigation_setting)).getBtn_left().setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		setScreen(R.layout.activity_setting, R.id.navigation_setting);
 		setEntry = findViewById(R.id.setting_set_pwd);
 		modifyEntry = findViewById(R.id.setting_modify_pwd);
 		closeEntry = findViewById(R.id.setting_close_pwd);

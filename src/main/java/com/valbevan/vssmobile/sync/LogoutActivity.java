@@ -3,7 +3,6 @@ package com.valbevan.vssmobile.sync;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.valbevan.vssmobile.BaseActivity;
@@ -13,23 +12,16 @@ import com.valbevan.vssmobile.data.AccountStore;
 import com.valbevan.vssmobile.more.ModifyPasswordActivity;
 import com.valbevan.vssmobile.utils.AppSettings;
 import com.valbevan.vssmobile.utils.AppState;
-import com.valbevan.vssmobile.view.DeviceUINavigationBar;
 
 /** The logged-in account: change its password or log out. */
 public class LogoutActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_logout);
+		setScreen(R.layout.activity_logout, R.id.navigation_logout);
 		final AccountStore accountStore = AccountStore.getInstance(this);
 		String[] account = accountStore.getAccount(1);
 		((TextView) findViewById(R.id.logout_account)).setText(account != null ? account[0] : "");
-		((DeviceUINavigationBar) findViewById(R.id.navigation_logout)).getBtn_left().setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
 		findViewById(R.id.logout_modify).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(LogoutActivity.this, ModifyPasswordActivity.class));

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -12,21 +11,14 @@ import com.valbevan.vssmobile.BaseActivity;
 import com.valbevan.vssmobile.R;
 import com.valbevan.vssmobile.http.NetworkApi;
 import com.valbevan.vssmobile.utils.CommonUtils;
-import com.valbevan.vssmobile.view.DeviceUINavigationBar;
 
 /** Asks the cloud to send a password reset for an account. */
 public class RecoveryPswd extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_recovery);
+		setScreen(R.layout.activity_recovery, R.id.navigation_recovery);
 		final EditText nameInput = (EditText) findViewById(R.id.recovery_name);
-		((DeviceUINavigationBar) findViewById(R.id.navigation_recovery)).getBtn_left().setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
 		findViewById(R.id.recovery_submit).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				final String name = nameInput.getText().toString().trim();

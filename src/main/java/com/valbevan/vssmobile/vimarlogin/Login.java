@@ -5,14 +5,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import com.valbevan.vssmobile.BaseActivity;
 import com.valbevan.vssmobile.R;
 import com.valbevan.vssmobile.http.NetworkApi;
-import com.valbevan.vssmobile.view.DeviceUINavigationBar;
 
 import org.json.JSONObject;
 
@@ -23,15 +21,9 @@ public class Login extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_vimar_login);
+		setScreen(R.layout.activity_vimar_login, R.id.navigation_vimar_login);
 		emailInput = (EditText) findViewById(R.id.vimar_email);
 		passwordInput = (EditText) findViewById(R.id.vimar_password);
-		((DeviceUINavigationBar) findViewById(R.id.navigation_vimar_login)).getBtn_left().setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
 		findViewById(R.id.vimar_login_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				final String email = emailInput.getText().toString().trim();

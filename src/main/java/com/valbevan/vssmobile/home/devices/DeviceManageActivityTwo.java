@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -35,14 +34,7 @@ public class DeviceManageActivityTwo extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_device_manage);
-		DeviceUINavigationBar navigationBar = (DeviceUINavigationBar) findViewById(R.id.navigation_device_manage);
-		navigationBar.getBtn_left().setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		DeviceUINavigationBar navigationBar = setScreen(R.layout.activity_device_manage, R.id.navigation_device_manage);
 		navigationBar.getBtn_right().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivityForResult(new Intent(DeviceManageActivityTwo.this, AddP2PDeviceActivity.class), 0);
