@@ -7,7 +7,7 @@ import com.valbevan.mobilelogic.Logic;
 import com.valbevan.vssmobile.data.ChannelStore;
 import com.valbevan.vssmobile.data.DeviceDataManager;
 import com.valbevan.vssmobile.home.devices.DeviceManageActivityTwo;
-import com.valbevan.vssmobile.http.NetworkApi;
+import com.valbevan.vssmobile.manager.CloudManager;
 import com.valbevan.vssmobile.utils.AppSettings;
 import com.valbevan.vssmobile.utils.AppState;
 
@@ -39,9 +39,9 @@ public class AppContext {
 		return Logic.instance();
 	}
 
-	/** Downloads the account's devices into DeviceDataManager. */
+	/** Saves the account's devices, downloaded with the session, into DeviceDataManager. */
 	public void loadDevices(String token, int type, Context ctx) {
-		DeviceDataManager.getInstance(ctx).saveDevices(NetworkApi.listDevices(token));
+		DeviceDataManager.getInstance(ctx).saveDevices(CloudManager.getInstance().getDeviceList());
 	}
 
 	public void loadFavorites(String token, int type) {
