@@ -318,6 +318,9 @@ public class CloudviewActivity extends BaseActivity {
 			}
 
 			AppContext.getInstance().getLogic().init();
+			if (MainActivity.instance != null) {
+				MainActivity.instance.init();
+			}
 		}
 		else{
 			Intent i = new Intent(CloudviewActivity.this, MainActivity.class);

@@ -9,6 +9,7 @@ import java.util.List;
 import cn.sharesdk.framework.ShareSDK;
 
 import com.valbevan.vssmobile.common.AppContext;
+import com.valbevan.vssmobile.media.MediaPathHelper;
 
 public class VSSApplication extends Application {
 	private static VSSApplication instance;
@@ -19,6 +20,7 @@ public class VSSApplication extends Application {
 		super.onCreate();
 		instance = this;
 		AppContext.getInstance().attach(this);
+		new MediaPathHelper(this);
 		ShareSDK.initSDK(this);
 	}
 

@@ -23,6 +23,7 @@ import com.valbevan.vssmobile.utils.AppState;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -66,6 +67,7 @@ public class AccountTest extends AppHarness {
 		click(c, R.id.login_activity_cloudview);
 		toast(R.string.alertMsg14);
 		assertEquals(".MainActivity", logIn(c, "alice", "alice123").getComponent().getShortClassName());
+		waitUntil(() -> new File(app.getFilesDir(), "media/alice_headimage.jpeg").exists());
 		assertEquals(0, settings().getLoginStatus());
 		assertEquals("alice", AccountStore.getInstance(app).getAccount(1)[0]);
 		assertEquals("alice", mainUser(start(MainActivity.class)));
@@ -123,7 +125,11 @@ public class AccountTest extends AppHarness {
 		assertNull(mainUser(m));
 		assertNull(AccountStore.getInstance(app).getAccount(1));
 		click(m, R.id.main_user);
-		assertEquals(".CloudviewActivity", started(m).getComponent().getShortClassName());
+		CloudviewActivity c = start(CloudviewActivity.class, started(m));
+		type(c, R.id.loginname_activity_cloudview, "alice");
+		type(c, R.id.password_activity_cloudview, "alice123");
+		click(c, R.id.login_activity_cloudview);
+		waitUntil(() -> c.isFinishing() && "alice".equals(mainUser(m)));
 	}
 
 	@Test
@@ -149,6 +155,7 @@ public class AccountTest extends AppHarness {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void savedAccountLogsInAgainAndShowsCachedHeadImage() throws Exception {
 		settings().setLoginStatus(0);
 		settings().setLoginType(6);

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valbevan.vssmobile.data.AccountStore;
@@ -67,6 +70,8 @@ public class AppLockTest extends AppHarness {
 	@Test
 	public void setPinNeedsTwoMatchingEntries() throws Exception {
 		PasswordActivity a = password("on");
+		View word = ((ViewGroup) a.findViewById(R.id.tv_delete_activity_password).getParent()).getChildAt(1);
+		assertTrue(word.getGlobalVisibleRect(new Rect()) && a.findViewById(R.id.et_pwd1).getBackground() != null);
 		pin(a, "1234");
 		assertEquals(app.getString(R.string.please_input_pwd_again), info(a));
 		pin(a, "1235");
