@@ -180,10 +180,10 @@ public class CloudServer {
             case "alarmpush.set":
                 me.enabled = q.optBoolean("enabled", me.enabled);
                 me.sleep = q.optBoolean("sleep", me.sleep);
-                me.beginTime = q.optString("beginTime", me.beginTime);
-                me.endTime = q.optString("endTime", me.endTime);
-                me.appDeviceToken = q.optString("appDeviceToken", me.appDeviceToken);
-                me.deviceToken = q.optString("deviceToken", me.deviceToken);
+                me.beginTime = carried(q, "beginTime", me.beginTime);
+                me.endTime = carried(q, "endTime", me.endTime);
+                me.appDeviceToken = carried(q, "appDeviceToken", me.appDeviceToken);
+                me.deviceToken = carried(q, "deviceToken", me.deviceToken);
                 return state(0);
             case "mobiledevice.registerEx":
             case "mobiledevice.unregisterEx":
@@ -253,6 +253,12 @@ public class CloudServer {
         String access = UUID.randomUUID().toString();
         accessTokens.put(access, email);
         return access;
+    }
+
+    /** The request's value for key; an upload that carries it empty leaves the old one. */
+    private static String carried(JSONObject q, String key, String old) {
+        String value = q.optString(key);
+        return value.isEmpty() ? old : value;
     }
 
     private static JSONObject state(int state) {

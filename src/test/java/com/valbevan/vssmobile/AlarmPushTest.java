@@ -62,6 +62,7 @@ public class AlarmPushTest extends AppHarness {
 	@Test
 	public void bellShowsCloudSettingAndTogglesIt() throws Exception {
 		alice();
+		cloud("alarmpush.set", "beginTime", "23:15:00", "endTime", "06:45:59");
 		final MainActivity main = start(MainActivity.class);
 		waitUntil(() -> img(main.findViewById(R.id.main_alarm)) == R.drawable.alarm);
 		click(main, R.id.main_alarm);
@@ -75,6 +76,7 @@ public class AlarmPushTest extends AppHarness {
 		toast(R.string.alarmpush_open_successful);
 		assertEquals(R.drawable.alarm, img(again.findViewById(R.id.main_alarm)));
 		assertTrue(cloud("alarmpush.get").getBoolean("enabled"));
+		assertEquals("23:15:00", cloud("alarmpush.get").getString("beginTime"));
 	}
 
 	@Test
@@ -188,6 +190,7 @@ public class AlarmPushTest extends AppHarness {
 	public void saveUploadsConfigurationAndRegistrations() throws Exception {
 		alice();
 		cloud("device.add", "uuid", "VSS0002", "name", "Garage", "password", "admin2");
+		cloud("alarmpush.set", "appDeviceToken", "phone-token");
 		DeviceSyncStore.getInstance(app).setPushType("VSS0002", 0);
 		EventSettingActivity a = openSettings();
 		row(a, 0).performClick();
@@ -201,6 +204,7 @@ public class AlarmPushTest extends AppHarness {
 		assertTrue(a.isFinishing());
 		JSONObject config = cloud("alarmpush.get");
 		assertEquals("07:05:00 22:30:59 true", config.getString("beginTime") + " " + config.getString("endTime") + " " + config.getBoolean("sleep"));
+		assertEquals("phone-token", config.getString("appDeviceToken"));
 		assertEquals(0, DeviceSyncStore.getInstance(app).getPushType("VSS0001"));
 		assertEquals(1, DeviceSyncStore.getInstance(app).getPushType("VSS0002"));
 	}
@@ -257,7 +261,7 @@ public class AlarmPushTest extends AppHarness {
 		waitUntil(() -> badge.getVisibility() == View.GONE && AppState.unreadEventCount == 0);
 		saveDevice("VSS0001");
 		c.pause().resume();
-		waitUntil(() -> badge.getVisibility() == View.VISIBLE);
+		waitUntil(() -> badge.getVisibility() == View.VISIBLE && badge.getWidth() > 0);
 		assertEquals(3, AppState.unreadEventCount);
 	}
 }

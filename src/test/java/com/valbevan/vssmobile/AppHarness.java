@@ -66,6 +66,7 @@ public abstract class AppHarness {
 		setStatic(Logic.class, "instance", null);
 		setStatic(LogicManager.class, "instance", null);
 		CloudManager.getInstance().init(app);
+		CloudManager.getInstance().getDeviceList().clear();
 		AppContext.getInstance().setDeviceListScreen(null);
 	}
 

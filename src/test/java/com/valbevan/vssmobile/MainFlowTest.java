@@ -86,10 +86,12 @@ public class MainFlowTest extends AppHarness {
 		assertTrue(p.isFinishing() && other.isFinishing());
 	}
 
-	/** Splash started with a notice for the saved account: the screens MainActivity opens, the top one first. */
-	private String notice(String uuid) throws Exception {
-		loggedInAsAlice();
-		AppState.token = "";
+	/** Splash started with a notice for the saved account, its session logged in again or still open: the screens MainActivity opens, the top one first. */
+	private String notice(String uuid, boolean running) throws Exception {
+		if (!running) {
+			loggedInAsAlice();
+			AppState.token = "";
+		}
 		settings().setPrivacyAccepted(true);
 		shadowOf(app).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
 				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION");
@@ -102,8 +104,9 @@ public class MainFlowTest extends AppHarness {
 
 	@Test
 	public void noticeOpensEventsWithDetailForOwnDevice() throws Exception {
-		assertEquals(".push.EventDetailActivity .event.EventActivity", notice("VSS0001"));
-		assertEquals(".event.EventActivity", notice("VSS0003"));
+		assertEquals(".event.EventActivity", notice("VSS0003", false));
+		assertEquals(".push.EventDetailActivity .event.EventActivity", notice("VSS0001", false));
+		assertEquals(".push.EventDetailActivity .event.EventActivity", notice("VSS0001", true));
 	}
 
 	@Test

@@ -38,7 +38,6 @@ public class CloudManager {
 
 	public void init(Context ctx) {
 		context = ctx.getApplicationContext();
-		deviceList = new ArrayList<DeviceInfo>();
 		LogicManager.getInstance();
 	}
 
