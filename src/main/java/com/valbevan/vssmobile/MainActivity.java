@@ -1151,6 +1151,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			switch (msg.what) {
 			case 0:
 			case 1:
+				if(loadingDialog != null && loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
+				}
 				try {
 					if (!AppState.token.equals("")) {
 						String noticeJson = (String) msg.obj;

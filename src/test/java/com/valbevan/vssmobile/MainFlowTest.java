@@ -98,6 +98,7 @@ public class MainFlowTest extends AppHarness {
 		Intent intent = new Intent(app, SplashActivity.class).putExtra("noticeData", "{\"mediakey\":\"" + uuid + "_1\"}");
 		MainActivity main = start(MainActivity.class, started(start(SplashActivity.class, intent)));
 		Intent top = started(main);
+		if (running) assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		Intent below = shadowOf(main).getNextStartedActivity();
 		return top.getComponent().getShortClassName() + (below == null ? "" : " " + below.getComponent().getShortClassName());
 	}
