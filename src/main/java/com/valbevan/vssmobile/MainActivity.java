@@ -162,10 +162,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		public void handleMessage(Message msg) {
 			completedUploadCount++;
 
-			if (msg.what == 0) {
-				uploadSucceeded = true;
-
-				Toast.makeText(appContext, R.string.upload_p2pdeviceInfosuccess, Toast.LENGTH_SHORT).show();
+			if (msg.what != 0) {
+				uploadSucceeded = false;
 			}
 
 			if (completedUploadCount == pendingUploadCount && uploadSucceeded) {
@@ -264,6 +262,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					if (AppState.unreadEventCount > 0) {
 						unreadCountView.setVisibility(View.VISIBLE);
 						int unreadCount = AppState.unreadEventCount;
+						unreadCountView.setText(String.valueOf(unreadCount));
 					} else {
 						unreadCountView.setVisibility(View.GONE);
 					}
@@ -377,8 +376,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 				if(!clientValidate) {
 					ToastUtil.show(appContext, getResources().getString(R.string.thirdparty_wechat));
-					
-					return;
 				} else {
 					ThirdPartyLogin.login(appContext, Wechat.NAME, 1, loginHandler);
 				}
@@ -549,6 +546,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							pendingDeviceInfos.putAll(pendingDevices);
 							
 							pendingUploadCount = pendingDeviceInfos.size();
+							uploadSucceeded = true;
 							if(pendingDevices.size() > 0 && instance != null) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(instance);
 						        builder.setTitle(R.string.alertTitle);

@@ -142,8 +142,7 @@ public class SplashActivity extends BaseActivity  {
 			if (versionCode >= upgradeVersionLow && versionCode <=upgradeVersionHigh) {
 				if(settingsPrefs.getLaunchState() == 0){
 					settingsPrefs.setLaunchState(1);
-				}
-				if(settingsPrefs.getLaunchState() == 1){
+				} else if(settingsPrefs.getLaunchState() == 1){
 					settingsPrefs.setLaunchState(0);
 				}
 				settingsPrefs.flush();

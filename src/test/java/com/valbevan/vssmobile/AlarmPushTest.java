@@ -219,6 +219,19 @@ public class AlarmPushTest extends AppHarness {
 		toast(R.string.push_upload_fail);
 		assertFalse(a.isFinishing());
 		assertTrue(cloud("alarmpush.get").getBoolean("enabled"));
+
+		AppState.token = aliceToken;
+		a = openSettings();
+		AppState.token = "expired";
+		row(a, 0).performClick();
+		AppState.token = aliceToken;
+		ShadowToast.reset();
+		navigate(a, true);
+		toast(R.string.push_upload_fail);
+		ShadowToast.reset();
+		navigate(a, true);
+		toast(R.string.push_upload_fail);
+		assertFalse(a.isFinishing());
 	}
 
 	@Test
@@ -238,11 +251,24 @@ public class AlarmPushTest extends AppHarness {
 
 		a = openSettings();
 		click(a, R.id.push_switch);
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(a.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.event_set_confrim).performClick();
 		toast(R.string.push_upload_success);
 		assertTrue(a.isFinishing());
 		assertFalse(cloud("alarmpush.get").getBoolean("enabled"));
+
+		cloud("alarmpush.set", "enabled", true);
+		a = openSettings();
+		row(a, 0).performClick();
+		navigate(a, false);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		row(a, 0).performClick();
+		ShadowToast.reset();
+		navigate(a, true);
+		toast(R.string.push_upload_success);
+		assertEquals(1, DeviceSyncStore.getInstance(app).getPushType("VSS0001"));
 	}
 
 	@Test

@@ -73,6 +73,11 @@ public class ThirdPartyLoginTest extends AppHarness {
 		click(c, R.id.facebooklogin);
 		toast(R.string.home_login_cancel);
 		assertEquals(0, settings().getLoginType());
+
+		settings().setLoginStatus(0);
+		settings().setLoginType(5);
+		AccountStore.getInstance(app).saveAccount(NICKS[1], "old-token");
+		click(start(MainActivity.class), R.id.main_scan);
 	}
 
 	@Test

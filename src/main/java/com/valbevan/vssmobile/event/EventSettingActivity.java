@@ -746,6 +746,8 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
     // 按推送开关的变化整理需要注册和反注册的设备
     private void CorPushInfo() {
         try {
+            ison.clear();
+            corano.clear();
             for (int i = 0; i < pushlist.size(); i++) {
                 HashMap<String, Object> map = (HashMap<String, Object>) pushlist.get(i);
                 String uuid = map.get("uuid").toString();
@@ -812,6 +814,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
             } else {
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -931,16 +934,15 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                             oldendTime = endTime = eTem;
                             oldcommandSwitch = commandSwitch;
                             oldspecificTimeSwitch = specificTimeSwitch;
+                            // The toggle list is emptied only on success. After a failure it
+                            // stays, so the next save sorts it again and resends what is pending.
+                            pushlist.clear();
                             CommonUtils.sendMessage(handler, 2);
 
                             finish();
                         } else {
                             CommonUtils.sendMessage(handler, 3);
                         }
-
-                        // The toggle list is emptied whether the upload succeeded or not. Any
-                        // uuids still pending stay in ison or corano.
-                        pushlist.clear();
                         return;
 
                     }

@@ -342,6 +342,8 @@ public class AddP2PDeviceActivity extends BaseActivity {
                     isRunning = false;
                 }
             }.start();
+        } else {
+            submitting = false;
         }
 
 
