@@ -19,7 +19,7 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public String yf() {
+    public String getToken() {
         return token;
     }
 }

@@ -72,7 +72,7 @@ public class SplashActivity extends BaseActivity  {
 				public void run(){
 					super.run();
 					try {
-						FirebaseInstanceId.getInstance().yf();
+						FirebaseInstanceId.getInstance().getToken();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -19,7 +19,7 @@ public class PushManager {
 	public static void start(Context context) {
 		AppSettings settings = AppSettings.getInstance(context);
 		if (settings.getDefaultPushToken().equals("")) {
-			settings.setDefaultPushToken(FirebaseInstanceId.getInstance().yf());
+			settings.setDefaultPushToken(FirebaseInstanceId.getInstance().getToken());
 		}
 	}
 
