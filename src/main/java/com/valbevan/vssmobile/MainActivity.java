@@ -242,13 +242,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 	};
 
-	private static Handler unusedHandler = null;
-	private static boolean unusedFlag = false;
-	private static int unusedMode = 2;
 	private static Lock stateLock = new ReentrantLock();
-
-	private static int unusedCounter = 0;
-	private static Handler spareHandler = null;
 
 	// 设备列表缓存完成后通知的handler
 	private static Handler pendingHandler = null;
@@ -261,8 +255,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if(settings.getLoginStatus() == 0) {
 					if (AppState.unreadEventCount > 0) {
 						unreadCountView.setVisibility(View.VISIBLE);
-						int unreadCount = AppState.unreadEventCount;
-						unreadCountView.setText(String.valueOf(unreadCount));
+						unreadCountView.setText(String.valueOf(AppState.unreadEventCount));
 					} else {
 						unreadCountView.setVisibility(View.GONE);
 					}
@@ -293,8 +286,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		AppInitializer.initialize(this);
 		// 检查p2p服务器状态
         logic = Logic.instance();
-        LogicManager.getInstance().addLogicListener((LogicListener) this);
-        LogicManager.getInstance().addVssManagerListener((VssManagerListener) this);
+        LogicManager.getInstance().addLogicListener(this);
+        LogicManager.getInstance().addVssManagerListener(this);
         {
         	LOGIC_SERVER_STATE info = logic.getServerState();
            	if (info.online || info.error != 1) {
@@ -411,10 +404,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		init();
 		
 		// 从推送通知启动
-		String param1 = getIntent().getStringExtra("noticeData");
-		Log.i("MainActivity", "onCreate()  noticeData: " + param1);
-		if (param1 != null && !param1.equals("") && settings.isPushEnabled() && settings.isNoticeEnabled()) {
-			handleNoticeLogin(param1);
+		String noticeData = getIntent().getStringExtra("noticeData");
+		Log.i("MainActivity", "onCreate()  noticeData: " + noticeData);
+		if (noticeData != null && !noticeData.equals("") && settings.isPushEnabled() && settings.isNoticeEnabled()) {
+			handleNoticeLogin(noticeData);
 		} else {
 			if(getIntent().getIntExtra("tag", 0) != 1) {
 				showLoginScreen = false;
@@ -1018,7 +1011,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			break;
 
 		case R.id.main_scan:
-			if(Build.VERSION.SDK_INT >= 23) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if(PermissionUtil.hasPermission(appContext, "android.permission.CAMERA")) {
 					startScanner();
 				} else {
@@ -1157,9 +1150,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						String noticeJson = (String) msg.obj;
 
 						JSONObject jsonObj = new JSONObject(noticeJson);
-						String[] temp = jsonObj.getString("mediakey").split("[_]");
+						String[] mediaKeyParts = jsonObj.getString("mediakey").split("[_]");
 
-						if(PushManager.hasDevice(temp[0])) {
+						if(PushManager.hasDevice(mediaKeyParts[0])) {
 							Intent[] intents = new Intent[2];
 							intents[0] = new Intent(appContext, EventActivity.class);
 							intents[1] = new Intent(appContext, EventDetailActivity.class);
@@ -1266,10 +1259,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             super.handleMessage(msg);
             Bundle bundle = (Bundle) msg.obj;
             String email = bundle.getString("email");
-            String tokenEngineering = bundle.getString("token");
+            String accessToken = bundle.getString("token");
 
             VSS_LOGIN_BY_THIRD_PARTY_PARAM platform = new VSS_LOGIN_BY_THIRD_PARTY_PARAM();
-            platform.thirdPartyToken = tokenEngineering;
+            platform.thirdPartyToken = accessToken;
             platform.openId = email;
             platform.nickName = email;
             platform.icon = "";
@@ -1282,7 +1275,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             //保存登录方式
             settings.flush();
 
-            startCloudLogin(appContext, platform, email, tokenEngineering, imageHandler, loginResultHandler, pushToken);
+            startCloudLogin(appContext, platform, email, accessToken, imageHandler, loginResultHandler, pushToken);
         }
     };
 
@@ -1467,12 +1460,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		vssLoginHandler.sendEmptyMessage(err);
 	}
 
-	private void handleNoticeLogin(String param1) {
+	private void handleNoticeLogin(final String noticeData) {
 		loadingDialog = DialogFactory.createDialog(appContext, R.string.sync_logining);
 		loadingDialog.show();
 
 		// 等待登录完成（最多约30秒）后再打开推送事件
-		final String data = param1;
 		new Thread() {
 			@Override
 			public void run() {
@@ -1491,7 +1483,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 
 				Message msg = new Message();
-                msg.obj = data;
+                msg.obj = noticeData;
 				if(i > 100) {
 					msg.what = 0;
 					CommonUtils.sendMessage(noticeHandler, msg);
