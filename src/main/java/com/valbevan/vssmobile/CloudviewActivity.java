@@ -229,8 +229,8 @@ public class CloudviewActivity extends BaseActivity {
 			switch (v.getId()) {
 
 				case R.id.cloud_view_pswd_back: //找回密码
-					Intent localIntent2 = new Intent(CloudviewActivity.this, RecoveryPswd.class);
-					CloudviewActivity.this.startActivityForResult(localIntent2, 0);
+					Intent recoveryIntent = new Intent(CloudviewActivity.this, RecoveryPswd.class);
+					CloudviewActivity.this.startActivityForResult(recoveryIntent, 0);
 					break;
 				case R.id.cloud_view_localenter: //本地登陆
 					cloudPrefs.setLoginType(0);
@@ -239,8 +239,8 @@ public class CloudviewActivity extends BaseActivity {
 					enterApp();
 					break;
 				case R.id.register_activity_cloudview:
-					Intent localIntent = new Intent(CloudviewActivity.this, CloudregisterActivity.class);
-					startActivityForResult(localIntent, 0);
+					Intent registerIntent = new Intent(CloudviewActivity.this, CloudregisterActivity.class);
+					startActivityForResult(registerIntent, 0);
 					break;
 				case R.id.login_activity_cloudview:
 					toastPending = true;
@@ -335,7 +335,6 @@ public class CloudviewActivity extends BaseActivity {
 				Bitmap bitmap = (Bitmap) m.obj;
 				try {
 					if (AppContext.getInstance() != null && AppContext.getInstance().getLogic() != null && bitmap != null) {
-						AppContext.getInstance().getLogic();
 						MainActivity.setHeadBitmap(bitmap);
 					}
 				} catch (Exception e) {

@@ -125,15 +125,15 @@ public class SplashActivity extends BaseActivity  {
 	private Handler noticeHandler = new Handler() {
 		public void handleMessage(android.os.Message m) {
 			if (m.what == 0) {
-				String stringExtra = getIntent().getStringExtra("noticeData");
-				navigateNext(stringExtra);
+				String noticeData = getIntent().getStringExtra("noticeData");
+				navigateNext(noticeData);
 			}
 			super.handleMessage(m);
 		}
 
 	};
 
-	private void navigateNext(final String stringExtra) {
+	private void navigateNext(final String noticeData) {
 		try {
 			int currentVersionCode = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -189,8 +189,8 @@ public class SplashActivity extends BaseActivity  {
 							}
 							// 有隐私政策
 							else{
-								Intent localIntent0 = new Intent(m_context, MainActivity.class);
-								startActivity(localIntent0);
+								Intent mainIntent = new Intent(m_context, MainActivity.class);
+								startActivity(mainIntent);
 							}
 
 						}else{
@@ -204,8 +204,8 @@ public class SplashActivity extends BaseActivity  {
 								startActivities(intents);
 							}
 							else{
-								Intent localIntent0 = new Intent(m_context, CloudviewActivity.class);
-								startActivity(localIntent0);
+								Intent cloudviewIntent = new Intent(m_context, CloudviewActivity.class);
+								startActivity(cloudviewIntent);
 							}
 
 						}
@@ -215,22 +215,22 @@ public class SplashActivity extends BaseActivity  {
 
 						//没有隐私政策
 						if(!settingsPrefs.isPrivacyAccepted()){
-							Intent localIntent0 = new Intent(m_context, MainActivity.class);
-							Intent intent = new Intent(m_context, PrivacyPolicyActivity.class);
-							if(null != stringExtra && !stringExtra.equals(""))
-								intent.putExtra("noticeData", stringExtra);
+							Intent mainIntent = new Intent(m_context, MainActivity.class);
+							Intent privacyIntent = new Intent(m_context, PrivacyPolicyActivity.class);
+							if(null != noticeData && !noticeData.equals(""))
+								privacyIntent.putExtra("noticeData", noticeData);
 							Intent[] intents = new Intent[]{
-									localIntent0,
-									intent
+									mainIntent,
+									privacyIntent
 							};
 							startActivities(intents);
 						}
 						// 有隐私政策
 						else{
-							Intent localIntent = new Intent(m_context, MainActivity.class);
-							if(null != stringExtra && !stringExtra.equals(""))
-								localIntent.putExtra("noticeData", stringExtra);
-							startActivity(localIntent);
+							Intent mainIntent = new Intent(m_context, MainActivity.class);
+							if(null != noticeData && !noticeData.equals(""))
+								mainIntent.putExtra("noticeData", noticeData);
+							startActivity(mainIntent);
 						}
 						finish();
 					}
