@@ -68,24 +68,24 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
 
     private TextView begintime, endtime;
 
-    private TextView tv4;
+    private TextView sleepText;
 
     private String content = "";
     private String result = "";
     private String startTime = "";
     private String endTime = "";
-    private DeviceSyncStore pushinfo;
-    private AlarmSettings panelinfo = null;
+    private DeviceSyncStore deviceSyncStore;
+    private AlarmSettings alarmSettings = null;
     private List<Map<String, Object>> deviceInfos = new ArrayList<>();
-    private List<String> ison = new ArrayList<>();
-    private List<String> corano = new ArrayList<>();
+    private List<String> registerList = new ArrayList<>();
+    private List<String> unregisterList = new ArrayList<>();
     private String oldbeginTime = "";
     private String oldendTime = "";
     private Context context;
     private boolean commandSwitch, specificTimeSwitch;
     private int isOpenTag;
 
-    private List<DeviceInfo> bean = new ArrayList<>();
+    private List<DeviceInfo> cloudDevices = new ArrayList<>();
     private int accountType;
     private ImageView guidePage;
     private Dialog dialog;
@@ -136,9 +136,9 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
 
                     }
                     if (commandSwitch) {
-                        tv4.setTextColor(ContextCompat.getColor(context, R.color.set_text_color));
+                        sleepText.setTextColor(ContextCompat.getColor(context, R.color.set_text_color));
                     } else {
-                        tv4.setTextColor(ContextCompat.getColor(context, R.color.dark_stroke));
+                        sleepText.setTextColor(ContextCompat.getColor(context, R.color.dark_stroke));
                     }
                 }
                 // These snapshots become the baseline that hasUnsavedChanges compares against.
@@ -149,10 +149,10 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                 oldendTime = endTime;
                 // The resulting state is saved locally even when the reply could not be parsed; in
                 // that case the current field values are written.
-                panelinfo.setAlarmPushValue(isOpenTag);
-                panelinfo.setSleepBeginTime(startTime);
-                panelinfo.setSleepEndTime(endTime);
-                AlarmConfigStore.save(panelinfo);
+                alarmSettings.setAlarmPushValue(isOpenTag);
+                alarmSettings.setSleepBeginTime(startTime);
+                alarmSettings.setSleepEndTime(endTime);
+                AlarmConfigStore.save(alarmSettings);
                 AppContext.getInstance().getConfigManager().saveConfig();
                 if (mAdapter != null) {
                     mAdapter.notifyDataSetChanged();
@@ -161,10 +161,10 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                 if (uploadDialog.isShowing()) {
                     uploadDialog.dismiss();
                 }
-                panelinfo.setAlarmPushValue(isOpenTag);
-                panelinfo.setSleepBeginTime(startTime);
-                panelinfo.setSleepEndTime(endTime);
-                AlarmConfigStore.save(panelinfo);
+                alarmSettings.setAlarmPushValue(isOpenTag);
+                alarmSettings.setSleepBeginTime(startTime);
+                alarmSettings.setSleepEndTime(endTime);
+                AlarmConfigStore.save(alarmSettings);
                 AppContext.getInstance().getConfigManager().saveConfig();
                 Toast.makeText(EventSettingActivity.this, getResources().getString(
                         R.string.push_upload_success), Toast.LENGTH_SHORT)
@@ -191,12 +191,12 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
         context = EventSettingActivity.this;
         settings = AppSettings.getInstance(context);
         mDdm = DeviceDataManager.getInstance(context);
-        pushinfo = DeviceSyncStore.getInstance(context);
+        deviceSyncStore = DeviceSyncStore.getInstance(context);
         dialog = createLoadingDialog(true);
         accountType = settings.getPushChannel();
-        bean = CloudManager.getInstance().getDeviceList();
+        cloudDevices = CloudManager.getInstance().getDeviceList();
 
-        panelinfo = AlarmConfigStore.load();
+        alarmSettings = AlarmConfigStore.load();
 
         initViews();
         init();
@@ -240,15 +240,15 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
         listView.setAdapter(mAdapter);
         // Each cloud device becomes one row. Its switch state comes from the locally stored
         // pushType, where 0 means push on.
-        for (int i = 0; i < bean.size(); i++) {
+        for (int i = 0; i < cloudDevices.size(); i++) {
             HashMap<String, Object> map = new HashMap<>();
-            DeviceInfo info = bean.get(i);
+            DeviceInfo info = cloudDevices.get(i);
             String name = info.getDeviceName();
             String uid = info.getUuid();
-            int isCommon = pushinfo.getPushType(uid);
+            int pushType = deviceSyncStore.getPushType(uid);
             map.put("name", name);
             map.put("uuid", uid);
-            map.put("pushType", isCommon);
+            map.put("pushType", pushType);
             deviceInfos.add(map);
         }
     }
@@ -272,7 +272,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
         endtime = (TextView) findViewById(R.id.sleep_end_time);
         endtime.setOnClickListener(this);
         specificTimeLayout = (LinearLayout) findViewById(R.id.sleep_time);
-        tv4 = (TextView) findViewById(R.id.sleep_text);
+        sleepText = (TextView) findViewById(R.id.sleep_text);
         mNaviBar.getBtn_left().setOnClickListener(new NavClickListener());
 
         mNaviBar.getBtn_right().setOnClickListener(new NavClickListener());
@@ -283,7 +283,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                     guidePage.setVisibility(View.GONE);
                     // Tapping the guide runs the same save-and-upload steps as the save button.
                     if (!(pushlist == null || pushlist.size() == 0)) {
-                        CorPushInfo();
+                        sortPushChanges();
                     }
                     uploadData(true);
                 } catch (Exception e) {
@@ -305,7 +305,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                     switch_command.setImageResource(R.drawable.switch_off);
                     switch_specificTime.setImageResource(R.drawable.switch_off);
                     specificTimeLayout.setVisibility(View.GONE);
-                    tv4.setTextColor(ContextCompat.getColor(context, R.color.dark_stroke));
+                    sleepText.setTextColor(ContextCompat.getColor(context, R.color.dark_stroke));
                     switch_specificTime.setImageResource(R.drawable.switch_off_gray);
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
@@ -315,7 +315,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                     commandSwitch = true;
                     switch_command.setImageResource(R.drawable.switch_on);
                     switch_specificTime.setClickable(true);
-                    tv4.setTextColor(ContextCompat.getColor(context, R.color.set_text_color));
+                    sleepText.setTextColor(ContextCompat.getColor(context, R.color.set_text_color));
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
                     }
@@ -350,23 +350,15 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
 
                 break;
             case R.id.sleep_begin_time:
-                String aa = begintime.getText().toString();
+                String beginText = begintime.getText().toString();
                 // The picker opens only once a time is shown. An empty field, for example before
                 // the download has filled it, returns without a dialog.
-                if (aa != null && !aa.equals("")) {
-                    String hh = null;
-                    String mm = null;
-                    int[] time = TimeUtils.parseTime(aa);
-                    hh = time[0] + "";
-                    mm = time[1] + "";
+                if (beginText != null && !beginText.equals("")) {
+                    int[] beginParts = TimeUtils.parseTime(beginText);
+                    int shour = beginParts[0];
+                    int sminute = beginParts[1];
 
-                    int shour = 0;
-                    int sminute = 0;
-
-                    shour = Integer.parseInt(hh);
-                    sminute = Integer.parseInt(mm);
-
-                    TimePickerDialog datePickerDialog = new TimePickerDialog(EventSettingActivity.this, new TimePickerDialog.OnTimeSetListener() {
+                    TimePickerDialog beginPicker = new TimePickerDialog(EventSettingActivity.this, new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view,
                                               int hourOfDay, int minute) {
@@ -388,7 +380,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                         }
                     }
                             , shour, sminute, true);
-                    datePickerDialog.show();
+                    beginPicker.show();
 
 
                 } else {
@@ -397,22 +389,14 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
 
                 break;
             case R.id.sleep_end_time:
-                String bb = endtime.getText().toString();
-                if (bb != null && !bb.equals("")) {
+                String endText = endtime.getText().toString();
+                if (endText != null && !endText.equals("")) {
 
-                    String hh1 = null;
-                    String mm1 = null;
-                    int[] time11 = TimeUtils.parseTime(bb);
-                    hh1 = time11[0] + "";
-                    mm1 = time11[1] + "";
+                    int[] endParts = TimeUtils.parseTime(endText);
+                    int ehour = endParts[0];
+                    int eminute = endParts[1];
 
-                    int ehour = 0;
-                    int eminute = 0;
-                    ehour = Integer.parseInt(hh1);
-                    eminute = Integer.parseInt(mm1);
-
-
-                    TimePickerDialog datePickerDialog1 = new TimePickerDialog(EventSettingActivity.this, new TimePickerDialog.OnTimeSetListener() {
+                    TimePickerDialog endPicker = new TimePickerDialog(EventSettingActivity.this, new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view,
                                               int hourOfDay, int minute) {
@@ -431,7 +415,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                         }
                     }
                             , ehour, eminute, true);
-                    datePickerDialog1.show();
+                    endPicker.show();
 
                 } else {
                     return;
@@ -475,20 +459,20 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.layout_event_setting_item, null);
                 holder = new PushViewHolder();
-                holder.tv1 = (TextView) convertView.findViewById(R.id.event_setting_item_name);
+                holder.tvName = (TextView) convertView.findViewById(R.id.event_setting_item_name);
                 holder.ivSwitch = (ImageView) convertView.findViewById(R.id.event_setting_item_switch);
                 convertView.setTag(holder);
             } else {
                 holder = (PushViewHolder) convertView.getTag();
             }
 
-            holder.tv1.setText(name);
+            holder.tvName.setText(name);
 
             if (!commandSwitch) {
-                holder.tv1.setTextColor(ContextCompat.getColor(context, R.color.dark_stroke));
+                holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.dark_stroke));
 
             } else {
-                holder.tv1.setTextColor(ContextCompat.getColor(context, R.color.set_text_color));
+                holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.set_text_color));
             }
             // pushType 0 draws the switch on. The grey variants are used while the master push
             // switch is off.
@@ -517,7 +501,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
         }
 
         class PushViewHolder {
-            private TextView tv1;
+            private TextView tvName;
             private ImageView ivSwitch;
         }
 
@@ -534,7 +518,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                 Map<String, String> ivMap = (Map<String, String>) v.getTag();
                 int position = CommonUtils.parseInt(ivMap.get("position"), 0);
                 Map<String, Object> cameraData = deviceInfos.get(position);
-                String conmmonOffStr = (String) cameraData.get("uuid");
+                String deviceUuid = (String) cameraData.get("uuid");
                 // v is the switch itself, so this lookup returns the same ImageView.
                 ImageView iv = (ImageView) v.findViewById(R.id.event_setting_item_switch);
                 switch (v.getId()) {
@@ -549,7 +533,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                         } else {
                             upUrl = settings.getCustomServerUrl();
                         }
-                        if (conmmonOffStr.equals("")) {
+                        if (deviceUuid.equals("")) {
                             Toast.makeText(context, getResources().getString(
                                     R.string.toast_select_p2p), Toast.LENGTH_SHORT).show();
                             return;
@@ -575,44 +559,44 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                             }
 
                             cameraList.clear();
-                            cameraList.add(conmmonOffStr);
-                            DeviceRequest td = new DeviceRequest();
-                            td.setToken(AppState.token);
-                            td.setServerUrl(upUrl);
+                            cameraList.add(deviceUuid);
+                            DeviceRequest request = new DeviceRequest();
+                            request.setToken(AppState.token);
+                            request.setServerUrl(upUrl);
                             if (accountType == 0) {
-                                td.setClientType(3);
+                                request.setClientType(3);
                             } else {
-                                td.setClientType(2);
+                                request.setClientType(2);
                             }
-                            boolean finds = false;
+                            boolean found = false;
                             // pushlist keeps at most one entry per uuid. A repeat toggle only
                             // rewrites isOpen, and the DeviceRequest from the first toggle is
                             // kept.
                             if (pushlist.size() == 0) {
-                                HashMap<String, Object> tds = new HashMap<>();
+                                HashMap<String, Object> toggle = new HashMap<>();
                                 // operator 1 (turning on) is stored as isOpen 0, matching the
                                 // pushType encoding where 0 means on.
-                                tds.put("isOpen", operator == 1 ? 0 : 1);
-                                tds.put("uuid", conmmonOffStr);
-                                tds.put("device", td);
-                                pushlist.add(tds);
+                                toggle.put("isOpen", operator == 1 ? 0 : 1);
+                                toggle.put("uuid", deviceUuid);
+                                toggle.put("device", request);
+                                pushlist.add(toggle);
                             } else {
-                                HashMap<String, Object> tds = new HashMap<>();
+                                HashMap<String, Object> toggle = new HashMap<>();
                                 for (int i = 0; i < pushlist.size(); i++) {
-                                    HashMap<String, Object> temp = (HashMap<String, Object>) pushlist.get(i);
-                                    String uuid = temp.get("uuid").toString();
-                                    if (conmmonOffStr.equals(uuid)) {
-                                        finds = true;
-                                        tds = temp;
+                                    HashMap<String, Object> entry = (HashMap<String, Object>) pushlist.get(i);
+                                    String uuid = entry.get("uuid").toString();
+                                    if (deviceUuid.equals(uuid)) {
+                                        found = true;
+                                        toggle = entry;
                                     }
                                 }
-                                if (finds) {
-                                    tds.put("isOpen", operator == 1 ? 0 : 1);
+                                if (found) {
+                                    toggle.put("isOpen", operator == 1 ? 0 : 1);
                                 } else {
-                                    tds.put("isOpen", operator == 1 ? 0 : 1);
-                                    tds.put("uuid", conmmonOffStr);
-                                    tds.put("device", td);
-                                    pushlist.add(tds);
+                                    toggle.put("isOpen", operator == 1 ? 0 : 1);
+                                    toggle.put("uuid", deviceUuid);
+                                    toggle.put("device", request);
+                                    pushlist.add(toggle);
                                 }
                             }
                             break;
@@ -647,11 +631,11 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                     }
                     break;
                 case 2:// 保存并上传
-                    String countrys = getResources().getConfiguration().locale.getCountry();
+                    String country = getResources().getConfiguration().locale.getCountry();
                     // The guide overlay is shown once, only for account type 1 in CN, TW or HK
                     // locales. In that case the upload is deferred until the overlay is tapped.
                     if (!settings.isGuideShown() && settings.getPushChannel() == 1
-                            && (countrys.equals("CN") || countrys.equals("TW") || countrys.equals(
+                            && (country.equals("CN") || country.equals("TW") || country.equals(
                             "HK"))) {
                         try {
                             guidePage.setVisibility(View.VISIBLE);
@@ -662,7 +646,7 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                         }
                     } else {
                         if (!(pushlist == null || pushlist.size() == 0)) {
-                            CorPushInfo();
+                            sortPushChanges();
                         }
                         uploadData(true);
                     }
@@ -744,22 +728,22 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
     ArrayList<Map<String, Object>> pushlist = new ArrayList<>();
 
     // 按推送开关的变化整理需要注册和反注册的设备
-    private void CorPushInfo() {
+    private void sortPushChanges() {
         try {
-            ison.clear();
-            corano.clear();
+            registerList.clear();
+            unregisterList.clear();
             for (int i = 0; i < pushlist.size(); i++) {
                 HashMap<String, Object> map = (HashMap<String, Object>) pushlist.get(i);
                 String uuid = map.get("uuid").toString();
                 // isOpen was stored as an Integer in switchLis, so this cast matches what was put
                 // in.
                 int isopen = ((Integer) map.get("isOpen")).intValue();
-                int isCommon = pushinfo.getPushType(uuid);
-                if (isopen != isCommon) {
+                int pushType = deviceSyncStore.getPushType(uuid);
+                if (isopen != pushType) {
                     if (isopen == 0) {
-                        ison.add(uuid);
+                        registerList.add(uuid);
                     } else {
-                        corano.add(uuid);
+                        unregisterList.add(uuid);
                     }
                 }
             }
@@ -776,14 +760,14 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
         oldbeginTime = begintime.getText().toString();
         oldendTime = endtime.getText().toString();
 
-        boolean n = pushChanged;
+        boolean changed = pushChanged;
 
-        // Sorting the toggles fills ison and corano. Any non-empty list means a device
-        // registration still has to be sent.
+        // Sorting the toggles fills registerList and unregisterList. Any non-empty list means a
+        // device registration still has to be sent.
         if (!(pushlist == null || pushlist.size() == 0)) {
-            CorPushInfo();
-            if (ison.size() > 0 || corano.size() > 0) {
-                n = true;
+            sortPushChanges();
+            if (registerList.size() > 0 || unregisterList.size() > 0) {
+                changed = true;
             }
         }
 
@@ -792,10 +776,10 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                 || !oldendTime.equals(endTime)
                 || !oldbeginTime.equals(startTime)
                 ) {
-            n = true;
+            changed = true;
         }
 
-        return n;
+        return changed;
     }
 
     /**
@@ -837,17 +821,17 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
             uploadDialog = createLoadingDialog(false);
             uploadDialog.show();
 
-            final String sTem = begintime.getText().toString();
-            final String eTem = endtime.getText().toString();
+            final String beginText = begintime.getText().toString();
+            final String endText = endtime.getText().toString();
 
             // Nothing is uploaded while either time field is empty; the dialog is closed again.
-            if (sTem == null || sTem.equals("") || eTem == null || eTem.equals("")) {
+            if (beginText == null || beginText.equals("") || endText == null || endText.equals("")) {
                 uploadDialog.dismiss();
                 return;
             }
 
-            String s = TimeUtils.toUploadTime(sTem);
-            String e = TimeUtils.toUploadTime(eTem);
+            String s = TimeUtils.toUploadTime(beginText);
+            String e = TimeUtils.toUploadTime(endText);
 
             final AlarmPushInfo pushInfo = new AlarmPushInfo();
             pushInfo.setBeginTime(s);
@@ -867,71 +851,71 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                     if (pushlist != null && pushlist.size() > 0) {
                         // Every entry holds a DeviceRequest built from the same token, server URL
                         // and client type, so the first entry's request serves both batch calls.
-                        HashMap<String, Object> pushInfo1 = (HashMap<String, Object>) pushlist.get(0);
-                        DeviceRequest td = (DeviceRequest) pushInfo1.get("device");
+                        HashMap<String, Object> firstToggle = (HashMap<String, Object>) pushlist.get(0);
+                        DeviceRequest request = (DeviceRequest) firstToggle.get("device");
                         // 2 marks a batch that was not sent because its list was empty; 0 is
                         // success. The branches below update the local cache only for lists that
                         // were actually sent and succeeded. If a sent batch returns anything else,
                         // no branch matches and the cache stays as it was.
-                        int pushOper = 2;
-                        int opSere = 2;
+                        int registerResult = 2;
+                        int unregisterResult = 2;
                         //批量注册的结果提交
-                        if (ison.size() > 0) {
-                            pushOper = NetworkApi.sendPushRegistration(td, ison, "mobiledevice.registerEx");
+                        if (registerList.size() > 0) {
+                            registerResult = NetworkApi.sendPushRegistration(request, registerList, "mobiledevice.registerEx");
                         }
                         //批量反注册的结果提交
-                        if (corano.size() > 0) {
-                            opSere = NetworkApi.sendPushRegistration(td, corano, "mobiledevice.unregisterEx");
+                        if (unregisterList.size() > 0) {
+                            unregisterResult = NetworkApi.sendPushRegistration(request, unregisterList, "mobiledevice.unregisterEx");
                         }
                         //同步设置结果
                         int set = NetworkApi.uploadPushConfig(upUrl, AppState.token, pushInfo);
                         // Both batches were sent and both succeeded, so every registered uuid is
                         // cached as push-on (0) and every unregistered uuid as push-off (1).
-                        if (pushOper == 0 && opSere == 0) {
+                        if (registerResult == 0 && unregisterResult == 0) {
                             //更新cache值
-                            for (int i = 0; i < ison.size(); i++) {
-                                String str = ison.get(i);
-                                pushinfo.setPushType(str, 0);
+                            for (int i = 0; i < registerList.size(); i++) {
+                                String str = registerList.get(i);
+                                deviceSyncStore.setPushType(str, 0);
                             }
-                            for (int i = 0; i < corano.size(); i++) {
-                                String uuid = corano.get(i);
-                                pushinfo.setPushType(uuid, 1);
+                            for (int i = 0; i < unregisterList.size(); i++) {
+                                String uuid = unregisterList.get(i);
+                                deviceSyncStore.setPushType(uuid, 1);
                             }
                             // The pending lists are cleared only when the settings upload also
                             // succeeded. Otherwise they keep their uuids and the check below
                             // reports failure.
-                            if (set == 0 && (pushOper == 0 && opSere == 0)) {
-                                ison.clear();
-                                corano.clear();
+                            if (set == 0 && (registerResult == 0 && unregisterResult == 0)) {
+                                registerList.clear();
+                                unregisterList.clear();
                             }
-                        } else if (pushOper == 0 && opSere == 2) {
+                        } else if (registerResult == 0 && unregisterResult == 2) {
                             //更新cache值
-                            for (int i = 0; i < ison.size(); i++) {
-                                String str = ison.get(i);
-                                pushinfo.setPushType(str, 0);
+                            for (int i = 0; i < registerList.size(); i++) {
+                                String str = registerList.get(i);
+                                deviceSyncStore.setPushType(str, 0);
                             }
-                            if (set == 0 && (pushOper == 0)) {
-                                ison.clear();
+                            if (set == 0 && (registerResult == 0)) {
+                                registerList.clear();
                             }
-                        } else if (pushOper == 2 && opSere == 0) {
+                        } else if (registerResult == 2 && unregisterResult == 0) {
                             //更新cache值
-                            for (int i = 0; i < corano.size(); i++) {
-                                String str = corano.get(i);
-                                pushinfo.setPushType(str, 1);
+                            for (int i = 0; i < unregisterList.size(); i++) {
+                                String str = unregisterList.get(i);
+                                deviceSyncStore.setPushType(str, 1);
                             }
-                            if (set == 0 && (opSere == 0)) {
-                                corano.clear();
+                            if (set == 0 && (unregisterResult == 0)) {
+                                unregisterList.clear();
                             }
                         }
                         // Success needs the settings upload to return 0 and no registration left
                         // pending. Only then are the baselines moved to the uploaded values, so
                         // hasUnsavedChanges sees nothing changed.
-                        if (set == 0 && ison.size() == 0 && corano.size() == 0) {
+                        if (set == 0 && registerList.size() == 0 && unregisterList.size() == 0) {
 
                             // Baselines are updated on the worker thread before message 2 is
                             // posted. finish() is also called from here.
-                            oldbeginTime = startTime = sTem;
-                            oldendTime = endTime = eTem;
+                            oldbeginTime = startTime = beginText;
+                            oldendTime = endTime = endText;
                             oldcommandSwitch = commandSwitch;
                             oldspecificTimeSwitch = specificTimeSwitch;
                             // The toggle list is emptied only on success. After a failure it
@@ -951,8 +935,8 @@ public class EventSettingActivity extends BaseActivity implements OnClickListene
                     // mbacktag gates the success path here, and every caller passes true.
                     int suc = NetworkApi.uploadPushConfig(upUrl, AppState.token, pushInfo);
                     if (suc == 0 && mbacktag) {
-                        oldbeginTime = startTime = sTem;
-                        oldendTime = endTime = eTem;
+                        oldbeginTime = startTime = beginText;
+                        oldendTime = endTime = endText;
                         oldcommandSwitch = commandSwitch;
                         oldspecificTimeSwitch = specificTimeSwitch;
                         CommonUtils.sendMessage(handler, 2);
