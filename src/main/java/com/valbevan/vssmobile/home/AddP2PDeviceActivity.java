@@ -144,8 +144,8 @@ public class AddP2PDeviceActivity extends BaseActivity {
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 boolean codeSuccess = true;
-                Bundle bunde = data.getExtras();
-                String result = bunde.getString("result");
+                Bundle bundle = data.getExtras();
+                String result = bundle.getString("result");
 
                 // Parsing order: text containing one of the domains is parsed by line. Otherwise
                 // text holding both "VN:" and "SN:" is parsed as key/value pairs. Otherwise the
@@ -169,8 +169,7 @@ public class AddP2PDeviceActivity extends BaseActivity {
                             } else codeSuccess = false;
                             if (tempMap.containsKey("VN")) {
                                 // Only this branch upper-cases the scanned password.
-                                String vv = CommonUtils.getString("VN", tempMap).toUpperCase();
-                                passwordInput.setText(vv);
+                                passwordInput.setText(CommonUtils.getString("VN", tempMap).toUpperCase());
                             }
                             deviceMode = 1;
                         } else {
@@ -231,10 +230,9 @@ public class AddP2PDeviceActivity extends BaseActivity {
             return;
         }
 
-        int textCount = uuidInput.getText().toString().length();
         // A uuid containing a space is rejected before any network work.
-        int spaceCount = uuidInput.getText().toString().indexOf(" ");
-        if (spaceCount != -1) {
+        int spaceIndex = uuidInput.getText().toString().indexOf(" ");
+        if (spaceIndex != -1) {
             Toast.makeText(AddP2PDeviceActivity.this, R.string.alertMsg50, Toast.LENGTH_SHORT).show();
             submitting = false;
             return;
@@ -452,8 +450,8 @@ public class AddP2PDeviceActivity extends BaseActivity {
         public void onClick(View v) {
             // The view tag picks the action: 1 closes the screen, 2 adds the device, and a missing
             // or other tag does nothing.
-            int c = CommonUtils.parseInt(v.getTag(), 0);
-            switch (c) {
+            int tag = CommonUtils.parseInt(v.getTag(), 0);
+            switch (tag) {
                 case 1:
                     finish();
                     break;
@@ -498,14 +496,14 @@ public class AddP2PDeviceActivity extends BaseActivity {
         Map<String, Object> map = new HashMap<String, Object>();
         if (information.toUpperCase().indexOf(vendorDomain.toUpperCase(), 0) != -1 ||
                 information.toUpperCase().indexOf(hikvisionDomain.toUpperCase(), 0) != -1) {
-            String string = "\r";
+            String separator = "\r";
             if (information.indexOf("\n") != -1 && information.indexOf("\r\n") == -1)
-                string = "\n";
+                separator = "\n";
             else if (information.indexOf("\r") != -1 && information.indexOf("\r\n") == -1)
-                string = "\r";
+                separator = "\r";
             else if (information.indexOf("\r\n") != -1)
-                string = "\r\n";
-            String[] arrays = information.split(string);
+                separator = "\r\n";
+            String[] arrays = information.split(separator);
             if (arrays.length > 1) {
                 map.put("SN", arrays[1]);
                 map.put("VN", "ABCDEF");
@@ -518,8 +516,7 @@ public class AddP2PDeviceActivity extends BaseActivity {
     public static Map<String, Object> parseKeyValues(String str) {
         Map<String, Object> map = new HashMap<String, Object>();
         if (AppConfig.edition == ProductEdition.VSS_Laveiew_Mobile || AppConfig.edition == ProductEdition.VSS_Laview_Patrol) {
-            String string = ";";
-            String[] arrays = str.split(string);
+            String[] arrays = str.split(";");
             if (arrays.length > 0) {
                 for (String arr : arrays) {
                     String[] arrVar = arr.split(":");
@@ -563,23 +560,23 @@ public class AddP2PDeviceActivity extends BaseActivity {
         final List<String> deviceList = new ArrayList<String>();
         deviceList.add(uuid);
 
-        final DeviceRequest dr = new DeviceRequest();
+        final DeviceRequest request = new DeviceRequest();
         String token = "";
         if (appSettings.getLoginType() == 0) {
             token = appSettings.getDefaultPushToken();
-            dr.setClientType(3);
+            request.setClientType(3);
         } else {
             token = appSettings.getChannelPushToken();
-            dr.setClientType(2);
+            request.setClientType(2);
         }
 
-        dr.setAccount(token);
-        dr.setToken(AppState.token);
+        request.setAccount(token);
+        request.setToken(AppState.token);
 
         new Thread() {
             public void run() {
 
-                int ret = NetworkApi.sendPushRegistration(dr, deviceList, "mobiledevice.registerEx");
+                int ret = NetworkApi.sendPushRegistration(request, deviceList, "mobiledevice.registerEx");
                 if (ret == 0) {
                     deviceSyncStore.setPushType(uuid, 0);
                 }

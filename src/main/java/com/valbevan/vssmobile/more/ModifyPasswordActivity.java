@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.valbevan.mobilelogic.VSS_LOGIN_BY_THIRD_PARTY_PARAM;
 import com.valbevan.vssmobile.BaseActivity;
 import com.valbevan.vssmobile.MainActivity;
 import com.valbevan.vssmobile.R;
@@ -185,13 +184,12 @@ public class ModifyPasswordActivity extends BaseActivity{
     };
     private Handler changeHandler = new Handler(){
         public void handleMessage(Message msg){
-        	VSS_LOGIN_BY_THIRD_PARTY_PARAM account_ip = null;
         	switch(msg.what){
 		        case 0 :
 		        	// The server accepted the change. The old token is cleared and the progress
 		        	// dialog stays up until resultHandler answers.
 		        	AppState.token = "";
-		        	MainActivity.startCloudLogin(ModifyPasswordActivity.this, account_ip,
+		        	MainActivity.startCloudLogin(ModifyPasswordActivity.this, null,
 	    					AppState.userName,  password, null, resultHandler, sessionToken);
 
 					break;		        	

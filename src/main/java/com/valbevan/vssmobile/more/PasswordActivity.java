@@ -189,8 +189,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
 						clearText();
 						Toast.makeText(PasswordActivity.this, R.string.set_psd_success, Toast.LENGTH_SHORT).show();
 						resultState = 1;
-						// -1 is Activity.RESULT_OK.
-						setResult(-1);
+						setResult(RESULT_OK);
 						finish();
 					}
 					else {
@@ -224,7 +223,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
 						preferences.flush();
 						clearText();
 						resultState = 0;
-						setResult(-1);
+						setResult(RESULT_OK);
 						finish();
 					}
 					else {
